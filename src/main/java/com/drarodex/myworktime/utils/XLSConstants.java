@@ -1,0 +1,8 @@
+package com.drarodex.myworktime.utils;
+
+public interface XLSConstants {
+    /**
+     * Spreadsheet output starts at column 0.
+     */
+    int startCol = 0;
+}
