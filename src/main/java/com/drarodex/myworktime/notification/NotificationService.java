@@ -35,6 +35,7 @@ import com.drarodex.myworktime.utils.PreferenceManager;
 import com.drarodex.myworktime.utils.TimeBonusCalculator;
 import com.drarodex.myworktime.utils.Util;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -617,7 +618,7 @@ public class NotificationService extends Service
 		Calendar calDay = Calendar.getInstance();
 		int day = calDay.get(Calendar.DAY_OF_WEEK);
 
-		Vector<WorkingDayItem> workingDayItems = MyOvertimeApplication.get().getDbManager().getAllWorkingDayItems();
+		ArrayList<WorkingDayItem> workingDayItems = MyOvertimeApplication.get().getDbManager().getAllWorkingDayItems();
 		// DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1 indexes a list of seven working day
 		// items.
 		WorkingDayItem workingDayItem = workingDayItems.get(today.get(Calendar.DAY_OF_WEEK) - 1);

@@ -238,6 +238,7 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
 		v.findViewById(R.id.btn_reset_overtime_balance).setOnClickListener(this);
 		v.findViewById(R.id.btn_create_bulk_timesheet).setOnClickListener(this);
 		v.findViewById(R.id.btn_export_mail).setOnClickListener(this);
+		v.findViewById(R.id.btn_info_settings).setOnClickListener(this);
 		v.findViewById(R.id.appLanguageTv).setOnClickListener(this);
 		v.findViewById(R.id.btn_go_app_lang).setOnClickListener(this);
 		intervalStartTv.setOnClickListener(this);

@@ -806,7 +806,7 @@ public class OvertTimeStatsAcitivity extends AbsActivity {
                 // both conditions; with either missing no bonus is added.
                 if (cond1 != null && cond2 != null) {
 
-                    long timesheetBonus = TimeBonusCalculator.getInstance().calculateBonus(cond1, cond2, sheet.getStartTime(), sheet.getEndTime(), sheet.getBreakTime());
+                    long timesheetBonus = (long) TimeBonusCalculator.getInstance().calculateBonus(cond1, cond2, sheet.getStartTime(), sheet.getEndTime(), sheet.getBreakTime());
                     timeBonusTotal += timesheetBonus;
                 }
             }
@@ -815,7 +815,7 @@ public class OvertTimeStatsAcitivity extends AbsActivity {
         // Hour bonus runs once per day on the summed obligatory minutes, after every sheet has
         // been counted, so it must stay outside the loop.
         if (cond1 != null && cond2 != null) {
-            long hourBonus = HourBonusCalculator.getInstance().calculateBonus(cond1, cond2, dailyDialyObligatoryTotal);
+            long hourBonus = (long) HourBonusCalculator.getInstance().calculateBonus(cond1, cond2, dailyDialyObligatoryTotal);
             timeBonusTotal += hourBonus;
         }
 

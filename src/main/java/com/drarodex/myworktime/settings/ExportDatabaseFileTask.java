@@ -1,4 +1,4 @@
-package com.drarodex.myworktime.database;
+package com.drarodex.myworktime.settings;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,7 +18,7 @@ import java.nio.channels.FileChannel;
 
 /**
  * Copies the database file to external storage and then opens an email chooser. A progress dialog
- * shows during the copy.
+ * shows during the copy. With mail unset, the copy runs silently (SplashActivity, on an update).
  */
 public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	private static final String TAG = ExportDatabaseFileTask.class
@@ -33,6 +33,13 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 
 	private Context context;
 	private String dbName;
+	public boolean mail = true;
+
+	/** Exports the app's own database. */
+	public ExportDatabaseFileTask(Context context) {
+		this(context, context.getPackageName(), "com.drarodex.myworktime.database");
+		dbPath = context.getDatabasePath(dbName).getParent() + "/";
+	}
 
 	public ExportDatabaseFileTask(Context context, String packageName,
 			String databaseName) {
@@ -47,6 +54,9 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
+		if (!mail) {
+			return;
+		}
 		dialog.setMessage("Exporting database...");
 		dialog.show();
 	}
@@ -81,6 +91,9 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	protected void onPostExecute(final Boolean success) {
 		if (dialog.isShowing()) {
 			dialog.dismiss();
+		}
+		if (!mail) {
+			return;
 		}
 		// Runs on the UI thread, so toasts and startActivity are allowed here.
 		if (success) {
