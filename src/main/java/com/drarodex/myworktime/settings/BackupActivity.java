@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -43,7 +42,6 @@ public class BackupActivity extends AbsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup);
-        ((TextView) findViewById(R.id.emailTv)).setText(manager.getEmail());
     }
 
     @Override
@@ -102,13 +100,9 @@ public class BackupActivity extends AbsActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Named as CreateLocalBackupTask names its files, e.g.
-            // "MyWorktime_Backup_2024-05-01_03.15.20_PM.mwtad".
-            SimpleDateFormat format = new SimpleDateFormat(manager.getTimeStyle() == 1
-                    ? "yyyy-MM-dd HH.mm.ss" : "yyyy-MM-dd hh:mm:ss aa");
-            fileName = getString(R.string.BACKUP_FILE_NAME_PREFIX) + "_"
-                    + getString(R.string.TITLE_BACKUP_FILE) + "_" + format.format(new Date()) + ".mwtad";
-            fileName = fileName.replace("/", ".").replace(" ", "_").replace(":", ".");
+            // e.g. "MyWorktime_Backup_2024-05-01_15.20.00.mwtad", as CreateLocalBackupTask names them
+            fileName = getString(R.string.BACKUP_FILE_NAME_PREFIX) + "_" + getString(R.string.TITLE_BACKUP_FILE)
+                    + "_" + new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date()) + ".mwtad";
             try {
                 OutputStreamWriter writer = new OutputStreamWriter(
                         new FileOutputStream(FileUtil.fileDir() + fileName));

@@ -22,7 +22,6 @@ import com.drarodex.myworktime.utils.Util;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Vector;
 
 /**
  * Reset overtime balance: books on a chosen day a flat sheet of the reset activity
@@ -144,17 +143,11 @@ public class ResetOvertimeBalanceActivity extends AbsActivity {
             boolean decimal = manager.getTimeStyle() == 2;
             int format = manager.getTotalValueFormat();
             String balanceText = Util.convertPeriodToString(balance, decimal, format);
-            String message;
-            if (sheet.getFlatTime() > 0) {
-                message = getString(R.string.lt_six_reset_balance_done,
-                        Util.convertPeriodToString(sheet.getFlatTime(), decimal, format),
-                        resetActivity.getTitle(), dayTv.getText(), balanceText);
-            } else if (balance == 0) {
-                message = getString(R.string.lt_six_balance_zero, dayTv.getText());
-            } else {
-                message = getString(R.string.lt_six_balance_not_cancelled, dayTv.getText(), balanceText,
-                        resetActivity.getTitle());
-            }
+            String message = sheet.getFlatTime() > 0
+                    ? getString(R.string.lt_six_reset_balance_done,
+                            Util.convertPeriodToString(sheet.getFlatTime(), decimal, format),
+                            resetActivity.getTitle(), dayTv.getText(), balanceText)
+                    : getString(R.string.lt_six_nothing_booked, dayTv.getText(), balanceText);
             new AlertDialog.Builder(ResetOvertimeBalanceActivity.this)
                     .setTitle(R.string.lt_set_reset_overtime_balance)
                     .setMessage(message)
@@ -164,59 +157,40 @@ public class ResetOvertimeBalanceActivity extends AbsActivity {
     }
 
     /**
-     * The balance at the end of the given day as My Overtime computes its end-of-range balance:
-     * every day with sheets since 2003 adds its counted hours and, when its working day adds it
-     * to the balance, its bonus, and subtracts its offset.
+     * The balance at the end of the given day as My Overtime computes its end-of-range balance
+     * (a copy, as that one is private to the report): every day with sheets since 2003 adds its
+     * counted hours and, when its working day adds it to the balance, its bonus, and subtracts
+     * its offset.
      */
     private int getBalance(long dayKey) {
         // The same lower bound as My Overtime: now's date and time in 2003.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, 2003);
-        Vector<Schedule> schedules = dataBase.getAllScheduleDESC(cal.getTimeInMillis(), dayKey, "ASC");
-        Vector<OvertimeActivity> activities = dataBase.getAllActivity();
         int balance = 0;
-        for (Schedule day : schedules) {
+        for (Schedule day : dataBase.getAllScheduleDESC(cal.getTimeInMillis(), dayKey, "ASC")) {
             WorkingDayItem workingDayItem = day.getWorkingDayItem();
-            Condition condition1 = null, condition2 = null;
-            if (workingDayItem != null) {
-                condition1 = workingDayItem.getCondition1();
-                condition2 = workingDayItem.getCondition2();
-            }
+            Condition condition1 = workingDayItem != null ? workingDayItem.getCondition1() : null;
+            Condition condition2 = workingDayItem != null ? workingDayItem.getCondition2() : null;
             int dayBalance = 0;
             int dayMinutesTotal = 0;
             int dayTotalBonus = 0;
             for (TimeSheet timeSheet : dataBase.getAllTimeSheet(day)) {
-                OvertimeActivity activity = null;
-                for (OvertimeActivity a : activities) {
-                    if (a.getId() == timeSheet.getActivityId()) {
-                        activity = a;
-                        break;
-                    }
-                }
+                OvertimeActivity activity = dataBase.getActivity(timeSheet.getActivityId());
                 if (activity == null) {
                     continue;
                 }
-                boolean validEntry;
-                if (activity.isFlatMode()) {
-                    validEntry = timeSheet.getFlatTime() >= 0;
-                } else {
-                    validEntry = timeSheet.getStartTime() >= 0 && timeSheet.getEndTime() >= 0;
-                }
                 // As in My Overtime, an invalid entry ends the day's loop.
-                if (!validEntry) {
+                if (activity.isFlatMode() ? timeSheet.getFlatTime() < 0
+                        : timeSheet.getStartTime() < 0 || timeSheet.getEndTime() < 0) {
                     break;
                 }
                 if (!activity.isEstimateMode()) {
                     continue;
                 }
                 if (activity.isFlatMode()) {
-                    if (activity.isOvertimeReduce()) {
-                        dayBalance -= timeSheet.getFlatTime();
-                        dayMinutesTotal -= timeSheet.getFlatTime();
-                    } else {
-                        dayBalance += timeSheet.getFlatTime();
-                        dayMinutesTotal += timeSheet.getFlatTime();
-                    }
+                    int flatTime = activity.isOvertimeReduce() ? -timeSheet.getFlatTime() : timeSheet.getFlatTime();
+                    dayBalance += flatTime;
+                    dayMinutesTotal += flatTime;
                 } else {
                     // An end before the start runs past midnight.
                     int minutes = timeSheet.getEndTime() < timeSheet.getStartTime()

@@ -1,0 +1,34 @@
+package com.drarodex.myworktime;
+
+import androidx.core.content.FileProvider;
+
+import com.drarodex.myworktime.utils.PreferenceManager;
+import com.drarodex.myworktime.utils.Util;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * The application Robolectric runs the tests with (it picks "Test" + the manifest's application
+ * class): the app itself, after clearing the state that static fields keep from an earlier test
+ * (the preferences singleton, the first-launch flag, the background image, FileProvider's roots).
+ */
+public class TestMyOvertimeApplication extends MyOvertimeApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            Field preferences = PreferenceManager.class.getDeclaredField("preferenceManager");
+            preferences.setAccessible(true);
+            preferences.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Global.isFirstLaunch = true;
+        Util.bgChanged();
+        super.onCreate();
+    }
+}
