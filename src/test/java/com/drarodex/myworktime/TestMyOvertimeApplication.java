@@ -2,16 +2,19 @@ package com.drarodex.myworktime;
 
 import androidx.core.content.FileProvider;
 
+import com.drarodex.myworktime.notification.NotificationService;
 import com.drarodex.myworktime.utils.PreferenceManager;
 import com.drarodex.myworktime.utils.Util;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Timer;
 
 /**
  * The application Robolectric runs the tests with (it picks "Test" + the manifest's application
  * class): the app itself, after clearing the state that static fields keep from an earlier test
- * (the preferences singleton, the first-launch flag, the background image, FileProvider's roots).
+ * (the preferences singleton, the first-launch flag, the background image, FileProvider's roots,
+ * the timer notification's running flag and ticking timer).
  */
 public class TestMyOvertimeApplication extends MyOvertimeApplication {
 
@@ -24,10 +27,17 @@ public class TestMyOvertimeApplication extends MyOvertimeApplication {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            Field timer = NotificationService.class.getDeclaredField("timer");
+            timer.setAccessible(true);
+            if (timer.get(null) != null) {
+                ((Timer) timer.get(null)).cancel();
+                timer.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         Global.isFirstLaunch = true;
+        NotificationService.running = false;
         Util.bgChanged();
         super.onCreate();
     }

@@ -214,10 +214,13 @@ public class NotificationService extends Service
 		Resources res = getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();
 		android.content.res.Configuration conf = res.getConfiguration();
-		// The app language from preferences is applied to the resources before the notification is
-		// built.
-		conf.locale = new Locale(manager.getAppLanguage());
-		res.updateConfiguration(conf, dm);
+		// The app language from preferences, unless it is "do_nothing", is applied to the resources
+		// before the notification is built.
+		if(!manager.getAppLanguage().equalsIgnoreCase("do_nothing"))
+		{
+			conf.locale = new Locale(manager.getAppLanguage());
+			res.updateConfiguration(conf, dm);
+		}
 
 
 		views.setImageViewResource(R.id.iv_checkin_out, R.drawable.play_btn);
@@ -637,6 +640,8 @@ public class NotificationService extends Service
 			Condition condition2 = workingDayItem.getCondition2();
 			condition1.setId((int)MyOvertimeApplication.get().getDbManager().insertCondition(condition1));
 			condition2.setId((int)MyOvertimeApplication.get().getDbManager().insertCondition(condition2));
+			workingDayItem.setCondition1Id(condition1.getId());
+			workingDayItem.setCondition2Id(condition2.getId());
 			workingDayItem.setId((int)MyOvertimeApplication.get().getDbManager().insertWorkingDayItem(workingDayItem));
 			schedule.setWorkingDayItem(workingDayItem);
 			schedule = db.insertSchedule(schedule);

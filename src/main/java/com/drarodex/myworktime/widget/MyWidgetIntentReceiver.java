@@ -71,6 +71,9 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 		db.open();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews remoteViews = new RemoteViews( context.getPackageName(),R.layout.widget_layout);
+        remoteViews.setOnClickPendingIntent(R.id.widgetReload, WidgetProvider.buildReloadPendingIntent(context, ids));
+        remoteViews.setOnClickPendingIntent(R.id.fastCheckInBtn, WidgetProvider.buildButtonPendingIntent(context, ids));
+        remoteViews.setOnClickPendingIntent(R.id.iv_checkin_indicator, WidgetProvider.buildPlayPauseButtonPendingIntent(context, ids));
         PreferenceManager preferenceManager = PreferenceManager.getInstance(context);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MILLISECOND, 0);
@@ -309,6 +312,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
     		
     		condition1.setId((int)MyOvertimeApplication.get().getDbManager().insertCondition(condition1));
     		condition2.setId((int)MyOvertimeApplication.get().getDbManager().insertCondition(condition2));
+    		item.setCondition1Id(condition1.getId());
+    		item.setCondition2Id(condition2.getId());
     		
     		item.setId((int)MyOvertimeApplication.get().getDbManager().insertWorkingDayItem(item));
     		schedule.setWorkingDayItem(item);
@@ -322,10 +327,12 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
         {
 	        if(checkIn == true)
 	        {
-	        	// reloadView runs even after a failed check-in, and it overwrites the error layout
-	        	// that showError just pushed.
 	        	if(!doCheckIn(schedule,db))
+	        	{
 	        		showError(context);
+	        		db.close();
+	        		return;
+	        	}
 	        }
 	        else
 	        {
@@ -404,6 +411,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 				manager.setCheckIn(newTimeSheet.getId());
 				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			    v.vibrate(500);
+			    // The minute reload runs while checked in; doCheckOut stops it again.
+			    WidgetProvider.startClock(context);
 			}
 		}
 		else
@@ -459,9 +468,12 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 	private void showError(Context context){
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		RemoteViews remoteViews = new RemoteViews( context.getPackageName(),R.layout.widget_layout);
+		remoteViews.setOnClickPendingIntent(R.id.widgetReload, WidgetProvider.buildReloadPendingIntent(context, ids));
+		remoteViews.setOnClickPendingIntent(R.id.fastCheckInBtn, WidgetProvider.buildButtonPendingIntent(context, ids));
+		remoteViews.setOnClickPendingIntent(R.id.iv_checkin_indicator, WidgetProvider.buildPlayPauseButtonPendingIntent(context, ids));
 		
-		// Replaces the form with the error panel. This layout sets nothing else, so all other
-		// views fall back to their layout defaults.
+		// Replaces the form with the error panel. Apart from the click handlers this layout sets
+		// nothing else, so all other views fall back to their layout defaults.
 		remoteViews.setViewVisibility(R.id.form, View.GONE);
 		remoteViews.setViewVisibility(R.id.errorLinear, View.VISIBLE);
 		

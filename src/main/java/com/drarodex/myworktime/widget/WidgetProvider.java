@@ -205,6 +205,9 @@ public class WidgetProvider extends AppWidgetProvider {
     	RemoteViews view = 
                 new RemoteViews(context.getPackageName(), 
                 		R.layout.widget_layout);
+    	view.setOnClickPendingIntent(R.id.widgetReload, buildReloadPendingIntent(context, awi));
+    	view.setOnClickPendingIntent(R.id.fastCheckInBtn, buildButtonPendingIntent(context, awi));
+    	view.setOnClickPendingIntent(R.id.iv_checkin_indicator, buildPlayPauseButtonPendingIntent(context, awi));
     	
     	// Local midnight is computed first and only then relabelled as GMT. The millisecond value
     	// stays the local-midnight instant, and it is used as the schedule key.

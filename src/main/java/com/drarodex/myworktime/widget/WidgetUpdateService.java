@@ -441,6 +441,8 @@ public class WidgetUpdateService extends Service {
 			Condition cond2 = item.getCondition2();
 			cond1.setId((int) MyOvertimeApplication.get().getDbManager().insertCondition(cond1));
 			cond2.setId((int) MyOvertimeApplication.get().getDbManager().insertCondition(cond2));
+			item.setCondition1Id(cond1.getId());
+			item.setCondition2Id(cond2.getId());
 
 			item.setId((int)MyOvertimeApplication.get().getDbManager().insertWorkingDayItem(item));
 
@@ -471,6 +473,8 @@ public class WidgetUpdateService extends Service {
 
 			} else {
 				showError(app_context,widgetId);
+				db.close();
+				return;
 			}
 		} else {
 			// Checking out
