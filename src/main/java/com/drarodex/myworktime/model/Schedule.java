@@ -93,11 +93,11 @@ public class Schedule implements Parcelable {
     }
 
     public int getOffset() {
-        return 0;
+        return offsetTime;
     }
 
     public void setOffset(int offset) {
-        this.offsetTime = 0;
+        this.offsetTime = offset;
     }
 
     public long getScheduleDate() {

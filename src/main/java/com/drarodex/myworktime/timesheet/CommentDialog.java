@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
@@ -137,8 +136,8 @@ public class CommentDialog extends DialogFragment {
 					}, 50);
 
 				} else {
-					ActivityCompat.requestPermissions(getActivity(),
-							new String[]{Manifest.permission.RECORD_AUDIO},
+					// Asked through the fragment, so the result comes back to this dialog.
+					requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
 							MY_PERMISSIONS_RECORD_AUDIO);
 				}
 			}

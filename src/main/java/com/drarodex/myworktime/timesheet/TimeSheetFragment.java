@@ -85,7 +85,7 @@ import net.simonvt.numberpicker.NumberPicker;
 public class TimeSheetFragment extends AbsFragment implements View.OnClickListener {
 	
 	public static final String ACTION_DB_UPDATE = "com.drarodex.app.timesheet.dbupdate";
-	public static final String KEY_TIMESHEET_DELETED = "timesheet_deleted";
+	public static final String KEY_TIMESHEET_DELETED = "timeSheet_deleted";
 
 	protected static MyPagerAdapter pagerAdapter;
 	
@@ -193,6 +193,7 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 
 			Date currdate = new Date();
 			Calendar calendar =  Calendar.getInstance();
+			calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 			calendar.setTime(currdate);
 
 			if (manager.isDateMissingReminder()) {
@@ -206,9 +207,8 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 				prevDate.set(Calendar.SECOND, 0);
 				prevDate.set(Calendar.MINUTE, 0);
 				prevDate.set(Calendar.HOUR_OF_DAY, 0);
-				// The time zone is switched after the fields are zeroed. The resulting instant is
-				// local midnight yesterday, not GMT midnight, so schedule lookups here may key on
-				// a different instant than elsewhere.
+				// The fields are zeroed in local time and the zone is switched before the time is
+				// worked out, so the instant is GMT midnight of yesterday's date, the day key.
 				prevDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 				Date startDate = prevDate.getTime();
 
@@ -796,6 +796,7 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 	private void insertWorkingDayTemplate(){
 		Date date = currentDate;
 		Calendar day = Calendar.getInstance();
+		day.setTimeZone(TimeZone.getTimeZone("GMT"));
 		day.setTime(date);
 
 		final int weekDay = day.get(Calendar.DAY_OF_WEEK);
@@ -938,7 +939,7 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 			buttonLinear.setVisibility(View.VISIBLE);
 
 			Calendar day = Calendar.getInstance();
-
+			day.setTimeZone(TimeZone.getTimeZone("GMT"));
 			day.setTime(currentDate);
 
 			final int weekDay = day.get(Calendar.DAY_OF_WEEK);
@@ -2509,8 +2510,8 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 
         if (workingDayItem == null){
             Calendar day = Calendar.getInstance();
-
-            // The fallback uses the real current weekday, not the day on screen.
+            day.setTimeZone(TimeZone.getTimeZone("GMT"));
+            day.setTime(currentDate);
             workingDayItem = MyOvertimeApplication.get().getDbManager().getWorkingDayItem(day.get(Calendar.DAY_OF_WEEK));
 
             Condition frst = workingDayItem.getCondition1();
@@ -2593,8 +2594,8 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 
 
         TextView activityTv = (TextView) this.view.findViewById(R.id.activityInputTv);
-        // Page 0 is passed although the new sheet is added last, and the activity view found is
-        // the first one in the layout, so the chosen activity is tied to the first sheet.
+        // The shortcut sits in buttonLinear, which shows only on a day without sheets, so the new
+        // sheet is page 0 and its activity view the only one.
         ActivityList newFragment = new ActivityList(mContext, activityTv, 0, enableActivities, timeSheets, schedule, pagerAdapter, new ActivityList.OnSelectActivityListener() {
             @Override
             public void onSelect(OvertimeActivity activity) {
