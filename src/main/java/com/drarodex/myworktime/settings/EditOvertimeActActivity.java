@@ -181,6 +181,8 @@ public class EditOvertimeActActivity extends AbsFragmentActivity implements View
             // The returned activity carries the new id; every id-based link below must use it, not
             // the id read before the insert.
             activity = dataBase.insertActivity(activity);
+            // The new row is now the stored version, so a later pause compares against it.
+            oldActivity = new OvertimeActivity(activity);
             // Preferences that store this activity's id are moved to the new row, or they would
             // keep naming the disabled one.
             if (isFastCheckInActivity) {

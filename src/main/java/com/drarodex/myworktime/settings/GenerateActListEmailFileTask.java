@@ -713,23 +713,13 @@ class GenerateActListEmailFileTask extends BaseGenerateEmailFileTask {
                     PreferenceManager.getInstance(context).getHeadingUserName() + " "
                             + PreferenceManager.getInstance(context).getHeadingCompanyName();
             // Sheet layout: the heading is in row 0, row 1 is empty, and the column header is in
-            // row 2. Row 3 holds the labels below, and activity rows start at row 4.
+            // row 2. Activity rows start at row 3.
             addLabel(sheet, 0, 0, headingText);
 
             String[] header = getHeaderDataArray();
             int y = 2;
             addArray(sheet, y, header);
-            addLabel(sheet, 0, 3, context.getString(R.string.BALANCE_REPORT_HEADER_WEEKDAY));
-            addLabel(sheet, 1, 3, context.getString(R.string.BALANCE_REPORT_HEADER_DATE));
-            addLabel(sheet, 2, 3, context.getString(R.string.BALANCE_REPORT_HEADER_TOTAL));
-            addLabel(sheet, 3, 3, context.getString(R.string.BALANCE_REPORT_HEADER_OFFSET));
-            addLabel(sheet, 4, 3, context.getString(R.string.ACTIVITY_REPORT_HEADER_BALANCE));
-            addLabel(sheet, 5, 3, context.getString(R.string.BALANCE_REPORT_HEADER_TOTAL) + " " + context.getString(R.string.min));
-            addLabel(sheet, 6, 3, context.getString(R.string.BALANCE_REPORT_HEADER_OFFSET) + " " + context.getString(R.string.min));
-            addLabel(sheet, 7, 3, context.getString(R.string.ACTIVITY_REPORT_HEADER_BALANCE) + " " + context.getString(R.string.min));
-            // This skips past the label row 3, so the first activity lands in row 4 and each one
-            // after goes one row lower.
-            y += 2;
+            y++;
             for (int i=0; i<activities.size(); i++) {
                 OvertimeActivity activity = activities.get(i);
                 String[] data = getActivityDataArray(activity);

@@ -955,9 +955,6 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				manager.setSettingsIntervalStart(
-						timeIntervalStart);
-				intervalStartTv.setText(timeIntervalStart+" "+getString(R.string.min));
 			}
 		});
 		builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {

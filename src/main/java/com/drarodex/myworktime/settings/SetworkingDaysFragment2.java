@@ -417,9 +417,8 @@ public class SetworkingDaysFragment2 extends AbsFragment {
         minPicker.setMaxValue(999);
         hourPicker.setValue((int) condition.getConditionFactor());
         // The second wheel is seeded with the fraction in thousandths, so a stored 1.25 opens as
-        // hour 1 and 250. Float rounding can make the product land one below, for example 249
-        // instead of 250.
-        minPicker.setValue((int) ((condition.getConditionFactor() - (int) condition.getConditionFactor()) * 1000));
+        // hour 1 and 250.
+        minPicker.setValue(Math.round((condition.getConditionFactor() - (int) condition.getConditionFactor()) * 1000));
         hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int i, int i1) {
@@ -437,17 +436,11 @@ public class SetworkingDaysFragment2 extends AbsFragment {
         builder.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The threshold of 99 decides whether the second wheel is read as hundredths or as
-                // thousandths.
                 final float coefficient = 0.001f;
-                final int factor = 99;
                 float realFactor = minPicker.getValue();
-                // The stored multiplier is the hour wheel plus a fraction taken from the second
-                // wheel: values up to 99 are read as hundredths, values from 100 up as
-                // thousandths. So hour 1 with 25 gives 1.25, and hour 1 with 250 gives 1.25 as
-                // well, while 1 with 125 gives 1.125. Two different wheel positions can therefore
-                // store the same factor.
-                float hourValue = hourPicker.getValue() + realFactor * (realFactor > factor ? coefficient : 0.01f);
+                // The stored multiplier is the hour wheel plus the second wheel in thousandths,
+                // as it was seeded: hour 1 with 250 gives 1.25 and 1 with 50 gives 1.05.
+                float hourValue = hourPicker.getValue() + realFactor * coefficient;
                 condition.setConditionFactor(hourValue);
                 factorTv.setText(Util.formatHourlyRate(hourValue));
                 dialog.dismiss();

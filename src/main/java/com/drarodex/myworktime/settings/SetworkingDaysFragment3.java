@@ -313,7 +313,7 @@ public class SetworkingDaysFragment3 extends AbsFragment {
         hourNP.setMaxValue(3);
         minNP.setMaxValue(999);
         hourNP.setValue((int) condition.getConditionFactor());
-        minNP.setValue((int) ((condition.getConditionFactor() - (int) condition.getConditionFactor()) * 1000));
+        minNP.setValue(Math.round((condition.getConditionFactor() - (int) condition.getConditionFactor()) * 1000));
 
         hourNP.setOnValueChangedListener(
 
@@ -339,9 +339,9 @@ public class SetworkingDaysFragment3 extends AbsFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 float minVal = minNP.getValue();
-                // Fraction values above 99 are read as thousandths and values up to 99 as
-                // hundredths. So 1 and 250 give 1.25, and 1 and 50 give 1.5.
-                float factor = hourNP.getValue() + minVal * (minVal > 99 ? 0.001f : 0.01f);
+                // The fraction wheel holds thousandths, as it was seeded: 1 and 250 give 1.25,
+                // and 1 and 50 give 1.05.
+                float factor = hourNP.getValue() + minVal * 0.001f;
                 // The model and the cell are changed only on OK. Cancel leaves both as they were.
                 condition.setConditionFactor(factor);
 

@@ -58,8 +58,7 @@ public class WorkingDaysActivity extends AbsActivity
     
     /**
      * Static, so the list outlives this activity and is shared with the pickers and activity lists
-     * it is handed to. If onResume() finds no template, the list is not reloaded and keeps what an
-     * earlier screen left in it.
+     * it is handed to. onResume() reloads it from this day's schedule.
      */
     protected static Vector<TimeSheet> timeSheets = new Vector<TimeSheet>();
     
@@ -159,8 +158,8 @@ public class WorkingDaysActivity extends AbsActivity
     	else
     	{	
     		schedule = database.getSchedule(template.getScheduleId());
-    		timeSheets = database.getAllTimeSheet(schedule);  
     	}
+    	timeSheets = database.getAllTimeSheet(schedule);
     	
     	updatePagerText(pagerAdapter, currentPage); 
     }
@@ -300,7 +299,7 @@ public class WorkingDaysActivity extends AbsActivity
 	    // timeSheets. Older levels use the legacy dialog, and timePickerListener handles the
 	    // result there.
 	    if(Util.getApiLevel() >= 11)
-	    	new TimePickerFragment(tv,hoursMin[0], hoursMin[1], position, timeSheets, pagerAdapter, hasBreakTime,manager.getTimeIntervalStart()).show(getFragmentManager(), "timePicker");
+	    	new TimePickerFragment(tv,hoursMin[0], hoursMin[1], position, timeSheets, pagerAdapter, hasBreakTime,tv.getId() == R.id.endTv ? manager.getTimeIntervalEnd() : manager.getTimeIntervalStart()).show(getFragmentManager(), "timePicker");
 	    else
 	    {
 	    	if(!hasOffset)

@@ -86,14 +86,14 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
         PreferenceManager pref = PreferenceManager.getInstance(getActivity());
         switch (v.getId()) {
-        // There is no break here, so the break case also sets the flat time and then reaches the
-        // offset case.
         case R.id.breakTv:
             timeSheets.get(position)
                     .setBreakTime(Util.getHoursToMinute(hourOfDay, minute));
+            break;
         case R.id.flatHoursTv:
             timeSheets.get(position)
                     .setFlatTime(Util.getHoursToMinute(hourOfDay, minute));
+            break;
         case R.id.offsetTv:
             if (schedule != null) {
                 schedule.setOffset(Util.getHoursToMinute(hourOfDay, minute));
