@@ -487,13 +487,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		/**
-		 * Copies the databases directory into a fixed file under external storage and returns that
+		 * Copies the database file into a fixed file under external storage and returns that
 		 * file's path. A copy failure is ignored, and the path is returned anyway.
 		 */
 		private String createDbBackup() {
-			String path = Environment.getDataDirectory()
-					+ "/data/com.drarodex.myworktime/databases/";
-			File sourceFile = new File("" + path);
+			File sourceFile = getDatabasePath("com.drarodex.myworktime.database");
 			File dir= new File(Environment.getExternalStorageDirectory(), "/MyWorkTime/exported_db/");
 			if(!dir.exists())
 				dir.mkdirs();

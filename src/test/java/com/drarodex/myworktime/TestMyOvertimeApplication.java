@@ -5,6 +5,8 @@ import androidx.core.content.FileProvider;
 import com.drarodex.myworktime.notification.NotificationService;
 import com.drarodex.myworktime.utils.PreferenceManager;
 import com.drarodex.myworktime.utils.Util;
+import com.drarodex.myworktime.utils.dropbox.DropboxClientFactory;
+import com.dropbox.core.android.AuthActivity;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -14,7 +16,7 @@ import java.util.Timer;
  * The application Robolectric runs the tests with (it picks "Test" + the manifest's application
  * class): the app itself, after clearing the state that static fields keep from an earlier test
  * (the preferences singleton, the first-launch flag, the background image, FileProvider's roots,
- * the timer notification's running flag and ticking timer).
+ * the timer notification's running flag and ticking timer, the Dropbox client and sign-in result).
  */
 public class TestMyOvertimeApplication extends MyOvertimeApplication {
 
@@ -39,6 +41,8 @@ public class TestMyOvertimeApplication extends MyOvertimeApplication {
         Global.isFirstLaunch = true;
         NotificationService.running = false;
         Util.bgChanged();
+        DropboxClientFactory.clear();
+        AuthActivity.result = null;
         super.onCreate();
     }
 }

@@ -1323,7 +1323,7 @@ public class DataBase implements DataBaseConstants {
         close();
         File file = new File(filePath);
         // Util.copyFile receives both streams. This method does not close them itself.
-        File targetFile = new File("/data/data/com.drarodex.app/databases/com.drarodex.myworktime.database");
+        File targetFile = context.getDatabasePath("com.drarodex.myworktime.database");
         if (file.exists()) {
             FileInputStream input = new FileInputStream(file);
             FileOutputStream fileOutputStream = new FileOutputStream(targetFile);

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.drarodex.myworktime.MainActivity;
 import com.drarodex.myworktime.R;
+import com.drarodex.myworktime.notification.NotificationService;
 import com.drarodex.myworktime.utils.PreferenceManager;
 import com.drarodex.myworktime.utils.Util;
 import com.dropbox.core.DbxException;
@@ -141,9 +142,9 @@ public class CreateDropBoxBackup extends AsyncTask<String, Void, Boolean> {
 
 		Intent intent = new Intent(context, MainActivity.class);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationService.Constants.CHANNEL_ID_NORMAL);
 		builder.setAutoCancel(true)
 				.setDefaults(NotificationCompat.DEFAULT_ALL)
 				.setWhen(System.currentTimeMillis())

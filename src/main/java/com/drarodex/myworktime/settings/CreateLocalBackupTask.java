@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.drarodex.myworktime.MainActivity;
 import com.drarodex.myworktime.R;
+import com.drarodex.myworktime.notification.NotificationService;
 import com.drarodex.myworktime.utils.PreferenceManager;
 import com.drarodex.myworktime.utils.Util;
 
@@ -185,9 +186,9 @@ public class CreateLocalBackupTask extends AsyncTask<String, Void, Boolean> {
 
         // Request code 0 together with FLAG_UPDATE_CURRENT reuses a single PendingIntent for every
         // notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationService.Constants.CHANNEL_ID_NORMAL);
         builder.setAutoCancel(true)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())

@@ -126,8 +126,8 @@ public class DataBackupUtil {
 		jsonObject.put("activityRepotFilterAmount",  statesReport[12]);
 		jsonObject.put("activityReportFilterComments",  statesReport[13]);
 		jsonObject.put("activityReportFilterOwnAccount",  statesReport[14]);
-		jsonObject.put("activityReportFilterBreakMin",  statesReport[15]);
-		jsonObject.put("activityReportFilterTotalMin",  statesReport[16]);
+		jsonObject.put("activityReportFilterBreakMin",  statesReport[14]);
+		jsonObject.put("activityReportFilterBalanceMin",  statesReport[15]);
 		jsonObject.put("activityReportFilterNone", noneSelected);
 		
 		jsonObject.put("applyToAnnualAllowance", manager.shouldUpdateAnnualAllowance());
@@ -145,7 +145,8 @@ public class DataBackupUtil {
 
 
 		// JSONObject.put replaces an earlier value under the same key. The keys written again
-		// below therefore keep these later values, which read indexes 0 to 5 of a fresh call.
+		// below therefore keep these later values, read from a fresh call by the indexes of
+		// PreferenceManager.setReportOptionsState.
 		statesReport = manager.getReportOptionsState();
 		noneSelected = true;
 		for(boolean state : statesReport){
@@ -161,9 +162,9 @@ public class DataBackupUtil {
 		jsonObject.put("activityReportFilterStartDate", statesReport[0]);
 		jsonObject.put("activityReportFilterEndDate",  statesReport[1]);
 		jsonObject.put("activityReportFilterBreak", statesReport[2]);
-		jsonObject.put("activityReportFilterOwnAccount",  statesReport[3]);
-		jsonObject.put("activityRepotFilterAmount",  statesReport[4]);
-		jsonObject.put("activityReportFilterComments",  statesReport[5]);
+		jsonObject.put("activityReportFilterOwnAccount",  statesReport[12]);
+		jsonObject.put("activityRepotFilterAmount",  statesReport[13]);
+		jsonObject.put("activityReportFilterComments",  statesReport[16]);
 
 		jsonObject.put("bonusCalculatorActivityId",  manager.getBonusCalcActivityId());
 		// Only one settings object is ever exported, but it is wrapped in an array because
@@ -455,9 +456,8 @@ public class DataBackupUtil {
 					}
 				}
 				
-            	// setTimeZone after setTime recomputes the fields in GMT before they are cleared.
-            	// A parse at 00:00 local time in UTC-5 is 05:00 GMT on the same day, which then
-            	// becomes 00:00 GMT of that day.
+            	// setTimeZone after setTime keeps the fields of the parsed local date, and getTime
+            	// reads them in GMT, so in any zone the result is 00:00 GMT of the date in the file.
             	Calendar calendar = Calendar.getInstance();
         		calendar.setTime(datescheduleJson);
         		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -540,7 +540,7 @@ public class DataBackupUtil {
             	if(activityCheckCheckIn!= null && activityCheckCheckIn.length() > 0){
             		OvertimeActivity bonusCalc =  getActivityByKey(activities, activityCheck);
             		if(bonusCalc != null){
-            			manager.setResetOvertimeBalanceActivityId(bonusCalc.getId());
+            			manager.setBonusCalcActivityId(bonusCalc.getId());
             		}
             	}
             }

@@ -670,8 +670,7 @@ public class DropBox extends BaseDropboxActivity implements View.OnClickListener
      * Make a backup in case the import goes wrong
      */
     private String createDbBackup() {
-        String dbPath = Environment.getDataDirectory() + "/data/com.drarodex.app/" + "databases/";
-        File currentDB = new File(dbPath + "");
+        File currentDB = getDatabasePath("com.drarodex.myworktime.database");
         File dbBackupDir = new File(Environment.getExternalStorageDirectory(), "/MyWorkTime/exported_db/");
         if (!dbBackupDir.exists()) {
             dbBackupDir.mkdirs();

@@ -552,11 +552,11 @@ public class PreferenceManager implements Constants {
 		reportOptions[10] = object.optBoolean("activityReportFilterBonus", true);
 		reportOptions[11] = object.optBoolean("activityReportFilterApplyBonus",
 				true);
-		reportOptions[12] = object.optBoolean("activityRepotFilterAmount");
-		reportOptions[13] = object.optBoolean("activityReportFilterComments");
-		reportOptions[14] = object.optBoolean("activityReportFilterOwnAccount");
-		reportOptions[15] = object.optBoolean("activityReportFilterBreakMin", false);
-		reportOptions[16] = object.optBoolean("activityReportFilterTotalMin", false);
+		reportOptions[12] = object.optBoolean("activityReportFilterOwnAccount");
+		reportOptions[13] = object.optBoolean("activityRepotFilterAmount");
+		reportOptions[14] = object.optBoolean("activityReportFilterBreakMin", false);
+		reportOptions[15] = object.optBoolean("activityReportFilterBalanceMin", false);
+		reportOptions[16] = object.optBoolean("activityReportFilterComments");
 		reportOptions[17] = object.optBoolean("activityReportFilterBalanceMin", false);
 		reportOptions[18] = object.optBoolean("activityReportFilterOffsetMin", false);
 		// optString gives an empty string for a missing key, and parse rejects it with
@@ -639,7 +639,7 @@ public class PreferenceManager implements Constants {
 			setBackUpScheduleDate(Util.splitStringToBoolArray(temp, ","));
 		}
 
-		setSortOrder(object.optInt("sortReportAscending"));
+		setSortOrder(object.optBoolean("sortReportAscending") ? 1 : 0);
 		setUpdateAnnualAllowance(object.optBoolean("applyToAnnualAllowance",
 				false));
 		setAllowanceCalcOption(object.optInt("setAnnualAllowanceType", 0));

@@ -1,11 +1,13 @@
 package com.drarodex.myworktime.utils.dropbox;
 
 import com.drarodex.myworktime.MyOvertimeApplication;
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.v2.DbxClientV2;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds the app's one Dropbox client, built from the stored credential. getClient() is null until
@@ -16,18 +18,19 @@ public class DropboxClientFactory {
     private static DbxClientV2 sDbxClient;
 
     public static void init(DbxCredential credential) {
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("My Worktime/1.08")
-                .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
-        // Without the "host" preference the client talks to Dropbox's own hosts. A value such as
-        // "127.0.0.1:8443" sends every request to that one server instead (a stand-in for tests).
-        // Only the Dropbox-host client can refresh an expiring token, because the SDK offers no
-        // public constructor taking both a credential and a host.
-        String host = MyOvertimeApplication.get().getSharedPreferences("dropbox-myovertime", 0).getString("host", null);
-        if (host == null) {
-            sDbxClient = new DbxClientV2(config, credential);
-        } else {
-            sDbxClient = new DbxClientV2(config, credential.getAccessToken(), new DbxHost(host, host, host, host));
+        OkHttpClient.Builder httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder();
+        // Without the "server" preference requests go to Dropbox's own hosts. A value such as
+        // "127.0.0.1:8443" sends every request (api and content host alike) to that one server
+        // instead, a stand-in for tests.
+        String server = MyOvertimeApplication.get().getSharedPreferences("dropbox-myovertime", 0).getString("server", null);
+        if (server != null) {
+            HttpUrl to = HttpUrl.get("https://" + server + "/");
+            httpClient.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .url(chain.request().url().newBuilder().host(to.host()).port(to.port()).build()).build()));
         }
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("My Worktime/1.08")
+                .withHttpRequestor(new OkHttp3Requestor(httpClient.build())).build();
+        sDbxClient = new DbxClientV2(config, credential);
     }
 
     public static DbxClientV2 getClient() {
