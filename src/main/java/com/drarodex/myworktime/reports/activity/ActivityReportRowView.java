@@ -458,7 +458,7 @@ class ActivityReportRowView
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		SimpleDateFormat sdf2 = new SimpleDateFormat("MMM", context.getResources().getConfiguration().locale);
-		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+		sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		longDateString = sdf.format(new Date(schedule.getScheduleDate()))+", " + sdf2.format(new Date(schedule.getScheduleDate())) + " " +cal.get(Calendar.DAY_OF_MONTH);
 		

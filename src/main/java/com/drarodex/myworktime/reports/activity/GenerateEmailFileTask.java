@@ -325,7 +325,7 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                 stringBuilder.append("<td>" + context.getString(R.string.ACTIVITY_REPORT_HEADER_AMOUNT) + "</td>");
             }
 
-            if (optIndex[18]) {
+            if (optIndex[16]) {
                 stringBuilder.append("<td>" + context.getString(R.string.ACTIVITY_REPORT_HEADER_COMMENTS) + "</td>");
             }
 
@@ -502,13 +502,17 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                         stringBuilder.append("</td>");
                     }
 
+                    if (!activityFilter) {
+                        stringBuilder.append("<td>" + Util.convertPeriodToString(reportData.getBalance(), isDecimal, totalValueFormat) + "</td>");
+                    }
+
                     if (optIndex[13]) {
                         stringBuilder.append("<td>");
                         stringBuilder.append(reportData.getAmount());
                         stringBuilder.append("</td>");
                     }
 
-                    if (optIndex[18]) {
+                    if (optIndex[16]) {
                         stringBuilder.append("<td>");
                         stringBuilder.append(reportData.getComments());
                         stringBuilder.append("</td>");
@@ -649,6 +653,10 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
 
             if (optIndex[12]) {
                 headerString.append(context.getString(R.string.ACTIVITY_REPORT_HEADER_OWN_ACCOUNT) + " # ");
+            }
+
+            if (!activityFilter) {
+                headerString.append(context.getString(R.string.ACTIVITY_REPORT_HEADER_BALANCE) + " # ");
             }
 
             if (optIndex[13]) {
@@ -831,7 +839,7 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                         result.append(reportData.getAmount() + " # ");
                     }
 
-                    if (optIndex[18]) {
+                    if (optIndex[16]) {
                         result.append(reportData.getComments() + " # ");
                     }
 
@@ -1495,7 +1503,7 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                 }
 
                 if (optIndex[11]) {
-                    width = textPaint.measureText(reportData.getBonus())
+                    width = textPaint.measureText(reportData.getApplyBonus())
                             + CELL_PADDING * 2;
                     if (width > minColumnWidth[columnIndex]) {
                         minColumnWidth[columnIndex] = width;

@@ -531,6 +531,7 @@ public class AllowanceBalanceReportActivity extends AbsActivity {
             lastTotalDays.bindDataToDaysView(formulaDayRate);
             bodyLinear.addView(lastTotalDays.getView());
             AllowanceBalance abDays = new AllowanceBalance(lastTotalDays.activityLabel.getText(),lastTotalDays.allowanceHours,lastTotalDays.dateLabel.getText(),lastTotalDays.totalApplied, lastTotalDays.balance);
+            abDays.isDaysTotal=true;
             reports.add(abDays);
         }
 

@@ -178,10 +178,6 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
             sb.append("<td>" + context.getString(R.string.BALANCE_REPORT_HEADER_DATE) + "</td>");
             sb.append("<td>" + context.getString(R.string.ACTIVITY_REPORT_HEADER_BALANCE) + "</td>");
             sb.append("<td>" + context.getString(R.string.ACTIVITY_REPORT_HEADER_CUMULATIVE) + "</td>");
-            sb.append("<td>" + context.getString(R.string.BALANCE_REPORT_HEADER_TOTAL) + " "
-                    + context.getString(R.string.min) + "</td>");
-            sb.append("<td>" + context.getString(R.string.BALANCE_REPORT_HEADER_OFFSET)
-                    + " " + context.getString(R.string.min) + "</td>");
             sb.append("<td>" + context.getString(R.string.ACTIVITY_REPORT_HEADER_BALANCE) + " "
                     + context.getString(R.string.min) + "</td>");
             sb.append("</tr>");

@@ -78,6 +78,7 @@ class DoPdf {
 
         PreferenceManager manager = PreferenceManager.getInstance(context);
         totalValueFormat = manager.getTotalValueFormat();
+        isDecimal = manager.getTimeStyle() == 2;
 
         this.FILE = filePath;
         this.context = context;

@@ -80,8 +80,8 @@ class DoPdf {
 		else
 			fileBasePath = FileUtil.fileDir();
 		
-		// US locales get Letter size and every other locale gets A4.
-		if(Locale.getDefault().getCountry().equals("US") ||Locale.getDefault().getCountry().equals("CAS")){
+		// US and Canadian locales get Letter size and every other locale gets A4.
+		if(Locale.getDefault().getCountry().equals("US") ||Locale.getDefault().getCountry().equals("CA")){
 			kDefaultPageHeight = kPageHeight_LETTER_Landscape;
 			kDefaultPageWidth = kPageWidth_LETTER_Landscape;
 		}
