@@ -207,8 +207,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// "d".
 				if (".mwtad".endsWith(fileNameArray[fileNameArray.length - 1])) {
 					// The import runs off the main thread. It replaces all stored data with the
-					// file's contents.
-					new ImportAync(this, fileLocation).execute(fileLocation);
+					// file's contents. It starts once the time sheet has shown, so the sheet's first
+					// load doesn't rebuild the weekday rows while the import is emptying them.
+					findViewById(R.id.fragment_container).post(
+							() -> new ImportAync(this, fileLocation).execute(fileLocation));
 				} else {
 					showInvalidFileDialog();
 				}

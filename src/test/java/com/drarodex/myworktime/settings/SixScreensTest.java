@@ -106,11 +106,10 @@ public class SixScreensTest {
         assertEquals(1, files.size());
         assertTrue(files.get(0).getPath(), files.get(0).getPath().endsWith(".mwtad"));
 
-        // Opening the attachment with the app restores what it held. (The main screen is only
-        // created: the import races the home screen's start, see MainActivity.ImportAync.)
+        // Opening the attachment with the app restores what it held.
         manager.setHeading("", "");
         Intent open = new Intent(Intent.ACTION_VIEW, files.get(0)).setClass(main, MainActivity.class);
-        Robolectric.buildActivity(MainActivity.class, open).create();
+        Robolectric.buildActivity(MainActivity.class, open).setup();
         assertTrue("restored", waitFor(() -> manager.getHeadingUserName().equals("Ann")));
         assertEquals("Acme", manager.getHeadingCompanyName());
     }
