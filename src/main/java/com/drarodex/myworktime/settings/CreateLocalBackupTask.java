@@ -115,25 +115,12 @@ public class CreateLocalBackupTask extends AsyncTask<String, Void, Boolean> {
         fileName = fileName.replace(" ", "_");
         fileName = fileName.replace(":", ".");
 
-        File sharePrefFile = new File(dir, fileName);
         //create backup file
         try {
-            // A false return, meaning the file already exists, is not checked. The stream below
-            // then overwrites that file, so two backups made in the same second end up as one
-            // file.
-            sharePrefFile.createNewFile();
-
-            // open output stream.
-            FileOutputStream oFile = new FileOutputStream(sharePrefFile);
-            OutputStreamWriter osWriter = new OutputStreamWriter(oFile);
-
             DataBackupUtil dbu = new DataBackupUtil(context);
             String dbJsonString = dbu.createDataString();
 
-            // The whole backup is built as one string in memory before any of it is written, using
-            // the platform's default charset.
-            osWriter.write(dbJsonString);
-            osWriter.close();
+            store(fileName, dbJsonString);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             return false;
@@ -143,6 +130,26 @@ public class CreateLocalBackupTask extends AsyncTask<String, Void, Boolean> {
         }
 
         return true;
+	}
+
+	/**
+	 * Writes the backup into the local directory; CreateDropBoxBackup uploads it instead.
+	 */
+	protected void store(String fileName, String dbJsonString) throws IOException {
+        File sharePrefFile = new File(path, fileName);
+        // A false return, meaning the file already exists, is not checked. The stream below
+        // then overwrites that file, so two backups made in the same second end up as one
+        // file.
+        sharePrefFile.createNewFile();
+
+        // open output stream.
+        FileOutputStream oFile = new FileOutputStream(sharePrefFile);
+        OutputStreamWriter osWriter = new OutputStreamWriter(oFile);
+
+        // The whole backup is built as one string in memory before any of it is written, using
+        // the platform's default charset.
+        osWriter.write(dbJsonString);
+        osWriter.close();
 	}
 
 	@Override
