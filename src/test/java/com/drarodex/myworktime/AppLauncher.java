@@ -1,6 +1,7 @@
 package com.drarodex.myworktime;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import com.google.android.material.navigation.NavigationView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the app as its launcher does and follows the screens it opens.
@@ -67,5 +70,14 @@ public class AppLauncher {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets background work run, and its results reach the main thread, until the condition holds (at most 20 s). */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, done.getAsBoolean());
     }
 }

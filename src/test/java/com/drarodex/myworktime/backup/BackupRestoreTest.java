@@ -66,9 +66,9 @@ public class BackupRestoreTest {
         assertNotEquals(recorded, describe());
         screen.findViewById(R.id.btn_list_restore_local_folder).performClick();
         ListView list = listDialog();
-        waitFor("the backup is listed", () -> list.getAdapter().getCount() == 1);
+        AppLauncher.waitFor("the backup is listed", () -> list.getAdapter().getCount() == 1);
         pickRow(list, 0);
-        waitFor("the restore ends", () -> ShadowToast.getLatestToast() != null);
+        AppLauncher.waitFor("the restore ends", () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.data_restored), ShadowToast.getTextOfLatestToast());
         assertEquals(recorded, describe());
     }
@@ -82,7 +82,7 @@ public class BackupRestoreTest {
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup))).setup().get();
-        waitFor("the home screen shows today's sheet again",
+        AppLauncher.waitFor("the home screen shows today's sheet again",
                 () -> "1/1".equals(((TextView) opened.findViewById(R.id.pagerNumberTv)).getText().toString()));
         assertEquals(recorded, describe());
     }
@@ -99,9 +99,9 @@ public class BackupRestoreTest {
         DropBox screen = openBackupScreen(AppLauncher.start());
         screen.findViewById(R.id.btn_list_restore_local_folder).performClick();
         ListView list = listDialog();
-        waitFor("the broken backup is listed", () -> list.getAdapter().getCount() == 1);
+        AppLauncher.waitFor("the broken backup is listed", () -> list.getAdapter().getCount() == 1);
         pickRow(list, 0);
-        waitFor("the restore ends", () -> ShadowToast.getLatestToast() != null);
+        AppLauncher.waitFor("the restore ends", () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.parsing_error), ShadowToast.getTextOfLatestToast());
         assertEquals(recorded, describe());
         // Changed since the restore's safety copy, so the import must put back its own copy.
@@ -115,7 +115,7 @@ public class BackupRestoreTest {
 
         ShadowToast.reset();
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken))).setup();
-        waitFor("the import ends", () -> ShadowToast.getLatestToast() != null);
+        AppLauncher.waitFor("the import ends", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Parsing error!", ShadowToast.getTextOfLatestToast());
         assertEquals(changed, describe());
     }

@@ -1,6 +1,5 @@
 package com.drarodex.myworktime.backup;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test steps of backup and restore: a fresh app, the user's data and a plain description of it to
@@ -187,15 +185,6 @@ class BakSteps {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits (at most 20 s) for background work to show its result on the main thread. */
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
     /** The rows of the list dialog showing last (the backup lists). */
     static ListView listDialog() {
         ShadowLooper.idleMainLooper();
@@ -205,7 +194,7 @@ class BakSteps {
     /** Waits for the alert with the given message and presses its OK button. */
     static void confirm(Context context, int messageId) throws InterruptedException {
         String message = context.getString(messageId);
-        waitFor("the alert \"" + message + "\" shows", () -> alert(message) != null);
+        AppLauncher.waitFor("the alert \"" + message + "\" shows", () -> alert(message) != null);
         alert(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }

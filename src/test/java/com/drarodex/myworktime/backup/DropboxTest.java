@@ -107,10 +107,10 @@ public class DropboxTest {
         assertNotEquals(recorded, describe());
         clickLabel(screen, R.string.lt_set_restore_dropbox);
         ListView list = listDialog();
-        waitFor("the backup is listed", () -> list.getAdapter().getCount() == 1);
+        AppLauncher.waitFor("the backup is listed", () -> list.getAdapter().getCount() == 1);
         assertEquals(uploaded[0], list.getAdapter().getItem(0));
         pickRow(list, 0);
-        waitFor("the restore ends", () -> ShadowToast.getLatestToast() != null);
+        AppLauncher.waitFor("the restore ends", () -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.data_restored), ShadowToast.getTextOfLatestToast());
         assertEquals(recorded, describe());
     }

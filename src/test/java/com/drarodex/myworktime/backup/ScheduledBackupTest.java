@@ -63,7 +63,7 @@ public class ScheduledBackupTest {
         screen.findViewById(DAY_BOXES[today]).performClick();
         leaveAndReturn(screen);
         alarm.send();
-        waitFor("the backup is written", () -> prefs().getLastBackup() != -1);
+        AppLauncher.waitFor("the backup is written", () -> prefs().getLastBackup() != -1);
         assertEquals(1, backups().length);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification told = shadowOf(notifications).getAllNotifications().get(0);
@@ -77,7 +77,7 @@ public class ScheduledBackupTest {
         prefs().setInstallDate(System.currentTimeMillis() - 30 * DAY);
         AppLauncher.start();
         File copy = new File(Environment.getExternalStorageDirectory(), "MyWorkTime/exported_db/hello.mwtad");
-        waitFor("the database is copied", copy::exists);
+        AppLauncher.waitFor("the database is copied", copy::exists);
         SQLiteDatabase copied = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         DataBase db = new DataBase(app);
         db.open();

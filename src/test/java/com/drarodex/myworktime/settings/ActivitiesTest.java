@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,13 +136,8 @@ public class ActivitiesTest {
         PreferenceManager.getInstance(list).setDropboxReportEnabledFormat(true, true, true, true);
         List<String> titles = titles(list);
         click(list, R.id.emailBtn);
-        Intent mail = null;
-        for (int i = 0; i < 100 && mail == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            mail = shadowOf(list).getNextStartedActivity();
-        }
-        assertNotNull("the mail was started", mail);
+        AppLauncher.waitFor("the mail was started", () -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(list).getNextStartedActivity();
         Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("android.intent.action.SEND_MULTIPLE", send.getAction());
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -1,7 +1,6 @@
 package com.drarodex.myworktime.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 /**
  * The screens the Settings buttons open (my heading, backup by mail, bulk time sheets, reset
@@ -95,9 +93,8 @@ public class SixScreensTest {
         manager.setHeading("Ann", "Acme");
         ActivityController<BackupActivity> backup = open(R.id.btn_backup_mail, BackupActivity.class);
         click(backup.get(), R.string.lt_six_send_backup);
-        Intent mail = waitFor(() -> shadowOf(backup.get()).peekNextStartedActivity() != null)
-                ? shadowOf(backup.get()).getNextStartedActivity() : null;
-        assertNotNull("the mail was sent", mail);
+        AppLauncher.waitFor("the mail was sent", () -> shadowOf(backup.get()).peekNextStartedActivity() != null);
+        Intent mail = shadowOf(backup.get()).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(mail.getAction())) {
             mail = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         }
@@ -110,7 +107,7 @@ public class SixScreensTest {
         manager.setHeading("", "");
         Intent open = new Intent(Intent.ACTION_VIEW, files.get(0)).setClass(main, MainActivity.class);
         Robolectric.buildActivity(MainActivity.class, open).setup();
-        assertTrue("restored", waitFor(() -> manager.getHeadingUserName().equals("Ann")));
+        AppLauncher.waitFor("restored", () -> manager.getHeadingUserName().equals("Ann"));
         assertEquals("Acme", manager.getHeadingCompanyName());
     }
 
@@ -125,7 +122,7 @@ public class SixScreensTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         pickDay(bulk.get(), R.id.endDayTv, today + 6 * DAY);
         click(bulk.get(), R.string.lt_six_create);
-        assertTrue(waitFor(() -> bulk.get().isFinishing()));
+        AppLauncher.waitFor("the bulk screen closes", () -> bulk.get().isFinishing());
         back(bulk);
 
         // Saturday and Sunday are switched off under working days, so 5 days of the 7 get sheets.
@@ -167,7 +164,7 @@ public class SixScreensTest {
         MyOvertimeActivity report = AppLauncher.follow(main, MyOvertimeActivity.class);
         TextView balance = report.findViewById(R.id.balanceEndRangeTextView);
         String zero = Util.convertPeriodToString(0, manager.getTimeStyle() == 2, manager.getTotalValueFormat());
-        waitFor(() -> balance.getText().length() > 0);
+        AppLauncher.waitFor("the balance shows", () -> balance.getText().length() > 0);
         assertEquals(zero, balance.getText().toString());
     }
 
@@ -199,7 +196,7 @@ public class SixScreensTest {
                 open(R.id.btn_reset_time_sheet, ResetTimesheetsActivity.class);
         click(reset.get(), R.string.lt_set_reset_time_sheet);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> reset.get().isFinishing()));
+        AppLauncher.waitFor("the reset screen closes", () -> reset.get().isFinishing());
 
         assertTrue(db.getAllTimeSheet(db.getSchedule(today)).isEmpty());
         assertEquals(1, db.getAllTimeSheet(db.getSchedule(today + DAY)).size());
@@ -259,12 +256,12 @@ public class SixScreensTest {
     }
 
     /** Confirms the reset and waits for its result. */
-    private static void resetBalance(Activity reset) {
+    private static void resetBalance(Activity reset) throws InterruptedException {
         click(reset, R.string.lt_six_reset_balance);
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != confirm
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        AppLauncher.waitFor("the reset ends", () -> ShadowDialog.getLatestDialog() != confirm
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     private void addSheet(long dayKey, int activityId, int flatTime) {
@@ -286,16 +283,4 @@ public class SixScreensTest {
         return sheets;
     }
 
-    /** Lets background tasks run until the condition holds (at most 10 s); tells whether it did. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        return condition.getAsBoolean();
-    }
 }
