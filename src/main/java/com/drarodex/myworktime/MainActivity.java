@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.drarodex.myworktime.database.DataBase;
 import com.drarodex.myworktime.help.PurchaseActivity;
@@ -244,19 +245,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 	}
 	/**
-	 * Does nothing if newTab is already current. Otherwise it hides the current tab's fragment,
-	 * then shows or adds newTab's fragment in one transaction.
+	 * Does nothing if newTab is already current. Otherwise it hides and pauses the current tab's
+	 * fragment, then shows and resumes or adds newTab's fragment in one transaction, so a tab
+	 * stores its state on the switch and reloads it when shown again.
 	 */
 	public void showFragment(String newTab) {
 		if (!currentTab.equals(newTab)) {
 			FragmentTransaction trans = getSupportFragmentManager()
 					.beginTransaction();
-			trans.hide(getSupportFragmentManager().findFragmentByTag(currentTab));
+			Fragment current = getSupportFragmentManager().findFragmentByTag(currentTab);
+			trans.hide(current).setMaxLifecycle(current, Lifecycle.State.STARTED);
 			if (getSupportFragmentManager().findFragmentByTag(newTab) == null) {
 				trans.add(R.id.fragment_container,
 						Fragment.instantiate(this, newTab), newTab);
 			} else {
-				trans.show(getSupportFragmentManager().findFragmentByTag(newTab));
+				Fragment next = getSupportFragmentManager().findFragmentByTag(newTab);
+				trans.show(next).setMaxLifecycle(next, Lifecycle.State.RESUMED);
 			}
 			trans.commit();
 			currentTab = newTab;
@@ -540,11 +544,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				if (fragment != null) {
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.detach(fragment);
+					// Detached and attached in one transaction, a fragment would keep its view, so
+					// the detach runs on its own and the view is inflated again.
+					fragmentTransaction.commitNow();
+					fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					fragmentTransaction.attach(fragment);
 					fragmentTransaction.commit();
 				}
 			}
 		}
+		// The drawer's items are inflated again too, in the new language.
+		NavigationView navigationView = findViewById(R.id.nav_view);
+		navigationView.getMenu().clear();
+		navigationView.inflateMenu(R.menu.drawer_menu);
 
 		showFragment(selectedTab);
 	}

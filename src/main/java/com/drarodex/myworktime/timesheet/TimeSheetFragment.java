@@ -430,6 +430,7 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 	private void onResumeJob(){
         
         database.open();
+        totalValueFormat = manager.getTotalValueFormat();
         
         if (manager.isShowDayTemplateEnable()) {
   			getView().findViewById(R.id.currentDayTemplateBtn).setVisibility(View.VISIBLE);

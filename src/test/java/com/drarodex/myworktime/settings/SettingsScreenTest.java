@@ -35,9 +35,11 @@ import com.drarodex.myworktime.R;
 import com.drarodex.myworktime.database.DataBase;
 import com.drarodex.myworktime.model.OvertimeActivity;
 import com.drarodex.myworktime.notification.NotificationService;
+import com.drarodex.myworktime.reports.myovertime.MyOvertimeActivity;
 import com.drarodex.myworktime.utils.FileUtil;
 import com.drarodex.myworktime.utils.PreferenceManager;
 import com.drarodex.myworktime.utils.Util;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +52,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The Settings screen (drawer item Settings): each setting is kept and read where the app uses it.
@@ -90,7 +96,7 @@ public class SettingsScreenTest {
         pickNumbers(7, 30);
         click(main, R.id.showReportCb);
 
-        SetSteps.leaveAndReturn(main);
+        AppLauncher.drawer(main, R.id.action_time_sheet);
 
         assertEquals(1, prefs.getTimeStyle());
         assertEquals(1, prefs.getTotalValueFormat());
@@ -111,7 +117,6 @@ public class SettingsScreenTest {
 
         // The time sheet: no my-template button; fast check-in with the chosen activity, its
         // start rounded down to 15 minutes and shown in 24 hours.
-        AppLauncher.drawer(main, R.id.action_time_sheet);
         assertEquals(View.GONE, main.findViewById(R.id.inserMyTemplateBtn).getVisibility());
         String before = quarterNow();
         click(main, R.id.fastChecInBtn);
@@ -120,6 +125,39 @@ public class SettingsScreenTest {
         String start = ((TextView) page.findViewById(R.id.startTv)).getText().toString();
         assertTrue(start, start.equals(before) || start.equals(after));
         assertEquals(fastActivity, ((TextView) page.findViewById(R.id.activityInputTv)).getText().toString());
+    }
+
+    @Test
+    public void aDrawerSwitchAppliesTheTimeStyleAndTheShortcutsAtOnce() {
+        int[] boxes = {R.id.dayTemplateCb, R.id.myTemplateCb, R.id.copyLastSheetCb, R.id.fastCheckInCb, R.id.myActivityCb};
+        int[] buttons = {R.id.currentDayTemplateBtn, R.id.inserMyTemplateBtn, R.id.copyLastSheetBtn,
+                R.id.fastChecInBtn, R.id.btn_my_activity_short_cut};
+        DateTimeFormatter amPm = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
+        AppLauncher.drawer(main, R.id.action_time_sheet);
+        click(main, R.id.fastChecInBtn);
+        LocalTime start = LocalTime.parse(startText(), amPm);
+
+        AppLauncher.drawer(main, R.id.action_settings);
+        click(main, R.id.hrs24Rb);
+        for (int box : boxes) {
+            click(main, box);
+        }
+        AppLauncher.drawer(main, R.id.action_time_sheet);
+        assertEquals(start.toString(), startText());
+        for (int button : buttons) {
+            assertEquals(View.GONE, main.findViewById(button).getVisibility());
+        }
+
+        AppLauncher.drawer(main, R.id.action_settings);
+        click(main, R.id.ampmRb);
+        click(main, R.id.myTemplateCb);
+        click(main, R.id.fastCheckInCb);
+        AppLauncher.drawer(main, R.id.action_time_sheet);
+        assertEquals(start.format(amPm), startText());
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(i == 1 || i == 3 ? View.VISIBLE : View.GONE, main.findViewById(buttons[i]).getVisibility());
+        }
+        SetSteps.leaveAndReturn(main);   // the time sheet's receivers stay paired
     }
 
     @Test
@@ -160,7 +198,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void languageIsAppliedAndItsOkLeavesTheTimeIntervalAlone() {
+    public void languageIsAppliedToTheAppsTextsAndItsOkLeavesTheTimeIntervalAlone() {
         // A cancelled interval choice must not be saved by the language dialog's OK.
         click(main, R.id.tv_time_interval_start);
         pickRow(4);
@@ -176,6 +214,35 @@ public class SettingsScreenTest {
         assertEquals("de", prefs.getAppLanguage());
         assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
         assertTrue(main.findViewById(R.id.timesheetDatePickerTv).isShown());
+
+        // The time sheet, Settings, the drawer and a report show the texts of the language chosen.
+        String[][] languages = {{"2", "Meine Vorlagen", "Zeitformat", "Berichte", "Saldo im Zeitraum"},
+                {"5", "Mis plantillas", "Formato de hora", "Informes", "Saldo del periodo"},
+                {"1", "My templates", "Time style", "Reports", "Balance for the period"}};
+        for (String[] language : languages) {
+            if (!language[0].equals("2")) {
+                AppLauncher.drawer(main, R.id.action_settings);
+                click(main, R.id.appLanguageTv);
+                pickRow(Integer.parseInt(language[0]));
+                press(BUTTON_POSITIVE);
+                click(main, R.id.btn_go_app_lang);
+            }
+            assertTrue(language[1], shows(main, language[1]));
+            AppLauncher.drawer(main, R.id.action_settings);
+            assertTrue(language[2], shows(main, language[2]));
+            NavigationView drawer = main.findViewById(R.id.nav_view);
+            assertEquals(language[3], drawer.getMenu().findItem(R.id.action_report).getTitle().toString());
+            AppLauncher.drawer(main, R.id.action_report);
+            click(main, R.id.rl_myovertime_report);
+            assertTrue(language[4], shows(AppLauncher.follow(main, MyOvertimeActivity.class), language[4]));
+        }
+    }
+
+    /** Whether a view showing on the screen holds this text. */
+    private static boolean shows(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.stream().anyMatch(View::isShown);
     }
 
     @Test
@@ -188,7 +255,8 @@ public class SettingsScreenTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://set.photos/1")));
-        SetSteps.leaveAndReturn(main);
+        SetSteps.leaveAndReturn(main);   // back from the photo picker
+        AppLauncher.drawer(main, R.id.action_time_sheet);
 
         assertTrue(new File(FileUtil.fileDir() + "background.png").exists());
         assertFalse(prefs.isDefaultBackground());
@@ -201,6 +269,14 @@ public class SettingsScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(prefs.isDefaultBackground());
         assertNull(rootOf(R.id.switch_activate_timer).getBackground());
+        AppLauncher.drawer(main, R.id.action_time_sheet);
+        assertNull(rootOf(R.id.timesheetDatePickerTv).getBackground());
+    }
+
+    /** The start time on the time sheet's first page. */
+    private String startText() {
+        View page = ((ViewPager) main.findViewById(R.id.timesheetPager)).getChildAt(0);
+        return ((TextView) page.findViewById(R.id.startTv)).getText().toString();
     }
 
     /** The time now rounded down to 15 minutes, in 24 hours. */
