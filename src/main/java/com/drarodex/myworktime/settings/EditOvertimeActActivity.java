@@ -604,10 +604,10 @@ public class EditOvertimeActActivity extends AbsFragmentActivity implements View
         hourNumberPicker.setMaxValue(3);
         minNumberPicker.setMaxValue(999);
         hourNumberPicker.setValue((int) activity.getHourlyRate());
-        // The fraction is truncated to thousandths; a stored 1.2 may read as 199 because of float
+        // The fraction is rounded to thousandths, so a stored 1.05 reads as 050 despite float
         // rounding.
         minNumberPicker.setValue(
-                (int) ((activity.getHourlyRate() - (int) activity.getHourlyRate()) * 1000));
+                (int) Math.round((activity.getHourlyRate() - (int) activity.getHourlyRate()) * 1000));
         hourNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 // A whole part of 3 caps the multiplier at exactly 3.0 by clearing the fraction;

@@ -1024,6 +1024,7 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 							database.insertTimesheet(t);
 						}
 
+						currentPage = 0;
 						updatePagerView(dateTv, dayTv, currentDayTemplateBtn, buttonLinear, pager);
 						pagerAdapter.notifyDataSetChanged();
 
@@ -1173,10 +1174,12 @@ public class TimeSheetFragment extends AbsFragment implements View.OnClickListen
 		currentPage = timeSheets.size() - 1;
 		pagerAdapter.notifyDataSetChanged();
 		updatePagerText(pagerAdapter, currentPage);
+		estimateIndicators();
 	}
 	
 	public void onTodayTemplateBtnClicked(View view2){
 		checkInApp();
+		currentPage = 0;
 
 		Calendar day = Calendar.getInstance();
 		// The zone is GMT so DAY_OF_WEEK matches the stored GMT midnight. A local zone west of GMT

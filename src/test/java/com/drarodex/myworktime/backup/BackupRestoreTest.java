@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,11 +78,19 @@ public class BackupRestoreTest {
     public void openingABackupWithTheAppImportsItAndReloadsTheHomeScreen() throws Exception {
         recordData();
         String recorded = describe();
-        File backup = writeBackup("MyWorktime_backup.mwtad", new DataBackupUtil(MyOvertimeApplication.get()).createDataString());
+        File backup = writeBackup("MyWorktime_Backup_2026-12-14_02.32.59_PM.mwtad",
+                new DataBackupUtil(MyOvertimeApplication.get()).createDataString());
         changeData();
 
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(backup))).setup().get();
+        // The manifest's filter takes the app's own backup names, with the dots of their time.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(backup), "application/octet-stream");
+        Intent content = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(
+                "content://files/MyWorktime_Backup_2026-12-14_02.32.59_p._m..mwtad"), "application/octet-stream");
+        for (Intent intent : new Intent[]{view, content}) {
+            ResolveInfo found = MyOvertimeApplication.get().getPackageManager().resolveActivity(intent, 0);
+            assertEquals(MainActivity.class.getName(), found.activityInfo.name);
+        }
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         AppLauncher.waitFor("the home screen shows today's sheet again",
                 () -> "1/1".equals(((TextView) opened.findViewById(R.id.pagerNumberTv)).getText().toString()));
         assertEquals(recorded, describe());

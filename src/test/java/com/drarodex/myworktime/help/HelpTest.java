@@ -75,7 +75,7 @@ public class HelpTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:feedback@app-support.example", mail.getDataString());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("OS API Level: 35") && body.contains("App Version:1.0"));
+        assertTrue(body, body.contains("OS API Level: 35") && body.contains("App Version:1.14"));
     }
 
     @Test

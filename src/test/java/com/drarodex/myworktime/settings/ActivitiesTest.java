@@ -104,14 +104,16 @@ public class ActivitiesTest {
         pickNumbers(0, 45);
         click(editor, R.id.activityOwnAccountSwitch);
         click(editor, R.id.tv_hourly_rate);
-        pickNumbers(1, 250);
+        pickNumbers(1, 50);
+        click(editor, R.id.tv_hourly_rate);   // reopened, OK without a change keeps 1.05
+        press(BUTTON_POSITIVE);
         SetSteps.leaveAndReturn(editor);
         SetSteps.leaveAndReturn(editor);
         site = onlyEnabled("Site visit");
         assertFalse(site.isFlatMode() || site.isOvertimeReduce() || site.isEstimateMode());
         assertTrue(site.isBreakFlatHours() && site.isOwnAccount());
         assertEquals(45, site.getBreakDefault());
-        assertEquals(1.25f, site.getHourlyRate(), 0.0001f);
+        assertEquals(1.05f, site.getHourlyRate(), 0.0001f);
 
         // Duplicate (its allowance is pointed out), move the copy above it, remove the nameless one.
         SetSteps.leaveAndReturn(list);

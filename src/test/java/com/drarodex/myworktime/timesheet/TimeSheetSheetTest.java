@@ -125,6 +125,7 @@ public class TimeSheetSheetTest {
         tap(main, R.id.fastChecInBtn);
         assertEquals("1/1", text(main, R.id.pagerNumberTv));
         assertEquals(atWork, text(page(main, 0), R.id.activityInputTv));
+        assertEquals(sheets(today()).get(0).getId(), prefs().getCheckedInId());   // stored at once
         assertTrue(prefs().getWidgetCheckInTime() >= before);
 
         tap(page(main, 0), R.id.nextTv);

@@ -68,6 +68,7 @@ public class TimeSheetTemplateTest {
         pickDate(main, today() + 7 * DAY);
         assertEquals("0/0", text(main, R.id.pagerNumberTv));
         tap(main, R.id.currentDayTemplateBtn);
+        assertEquals("1/1", text(main, R.id.pagerNumberTv));
         assertEquals(1, sheets(today() + 7 * DAY).size());
         assertEquals(540, sheets(today() + 7 * DAY).get(0).getStartTime());
         assertEquals(inOffice, text(page(main, 0), R.id.activityInputTv));
@@ -93,6 +94,7 @@ public class TimeSheetTemplateTest {
         tap(main, R.id.timesheetNxtBtn);
         tap(main, R.id.inserMyTemplateBtn);
         pickFromList(main, "ActivityList", "Early");
+        assertEquals("1/1", text(main, R.id.pagerNumberTv));
         assertEquals(1, sheets(today() + DAY).size());
         assertEquals(homeOffice, text(page(main, 0), R.id.activityInputTv));
         assertEquals("7:00 AM", text(page(main, 0), R.id.startTv));
