@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,12 +78,16 @@ class ExportFiles {
         return mail;
     }
 
-    /** The saved CSV, HTML and XLS each hold these rows. */
+    /** The saved CSV, HTML and XLS each hold these rows (empty cells at a row's end aside). */
     static void tables(String name, String... rows) throws Exception {
         List<String> expected = Arrays.asList(rows);
-        assertTrue(csv(name + ".csv").containsAll(expected));
-        assertTrue(html(name + ".html").containsAll(expected));
-        assertTrue(xls(name + ".xls").containsAll(expected));
+        assertTrue(trimmed(csv(name + ".csv")).containsAll(expected));
+        assertTrue(trimmed(html(name + ".html")).containsAll(expected));
+        assertTrue(trimmed(xls(name + ".xls")).containsAll(expected));
+    }
+
+    private static List<String> trimmed(List<String> rows) {
+        return rows.stream().map(row -> row.replaceAll("\\|+$", "")).collect(Collectors.toList());
     }
 
     /**

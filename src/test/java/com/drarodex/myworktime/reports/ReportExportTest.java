@@ -135,7 +135,8 @@ public class ReportExportTest {
         tables("ActivityReport", "Weekday|Date|Activity|Start|End|Break|Multiplier|Own account|Balance|"
                         + "Amount|Comments|Break (min)|Balance (min)",
                 "Tuesday|3/5/24|Office|8:00 AM|12:00 PM|0:00|1.00|0:00|0:00||Client|0|0",
-                "Daily total|||||0:00||0:00|-0:30|US$0.00||0|-30");
+                "Daily total|||||0:00||0:00|-0:30|US$0.00||0|-30",
+                "Total|||||0:30||0:00|0:15|US$0.00||30|15", "Total in days|||||0:00||0.00|0.03");
         String pdf = pdf("ActivityReport.pdf");
         assertTrue(pdf.startsWith("792x612|") && pdf.contains("|Tuesday|3/5/24|Office|8:00 AM|12:00 PM|0:00|1.00|"
                 + "0:00|0:00||Client|"));

@@ -5,6 +5,7 @@ import static com.drarodex.myworktime.reports.RepSteps.MAR4;
 import static com.drarodex.myworktime.reports.RepSteps.MAR6;
 import static com.drarodex.myworktime.reports.RepSteps.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.drarodex.myworktime.MainActivity;
 import com.drarodex.myworktime.R;
-import com.drarodex.myworktime.database.DataBase;
 import com.drarodex.myworktime.reports.activity.ActivityReportActivity;
 import com.drarodex.myworktime.reports.activitygraph.ActivityGraphReport;
 import com.drarodex.myworktime.reports.allowance.AllowanceBalanceReportActivity;
@@ -53,7 +54,7 @@ public class ReportsTest {
         Activity report = show(R.id.rl_myovertime_report, MyOvertimeActivity.class, MAR4, MAR10);
         assertEquals("Date range |3/4/24| – |3/10/24|Balance for the period|0:15|Balance at start|1:00|"
                 + "Balance at end|1:15|Balance by day| Balance| Cumulative|Wednesday|3/6/24|0:00|1:15|"
-                + "Tuesday|3/5/24|-0:30|1:15|Monday|3/4/24|0:45|1:45|Total|24:15|", texts(report));
+                + "Tuesday|3/5/24|-0:30|1:15|Monday|3/4/24|0:45|1:45|Total|0:15|", texts(report));
 
         report = show(R.id.rl_myovertime_report, MyOvertimeActivity.class, APR1, APR7);
         assertTrue(texts(report).endsWith("Balance for the period|0:00|Balance at start|1:15|"
@@ -82,11 +83,8 @@ public class ReportsTest {
                 + "Total in days|2.50||1.00|1.50|", texts(report));
         assertEquals(null, RepSteps.alertMessage());
 
-        DataBase db = new DataBase(main);
-        db.open();
-        db.deleteTimesheet(db.getAllTimeSheet(db.getSchedule(MAR6)).get(0));
-        db.close();
-        report = RepSteps.open(main, R.id.rl_allowance_report, AllowanceBalanceReportActivity.class);
+        // Up to the day before the vacation: none used.
+        report = show(R.id.rl_allowance_report, AllowanceBalanceReportActivity.class, MAR4, MAR6 - DAY);
         assertEquals(main.getString(R.string.EMPTY_ALLOWANCE_ALERT), RepSteps.alertMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -143,6 +141,7 @@ public class ReportsTest {
     private static void segment(Activity report, String label) {
         RepSteps.tapText(report.findViewById(R.id.rootlinear), label);
         RepSteps.await(() -> true);
+        assertFalse(((RadioButton) report.findViewById(R.id.weeklyRb)).isChecked());
     }
 
     /** Each graph row's title and the value its bar draws, as "title=value", space separated. */

@@ -335,7 +335,7 @@ public class ActivityReportActivity extends AbsActivity {
         commentWidth += Util.convertDpToPixel(15, getApplicationContext());
 
         // The "day" accumulators below cover every schedule returned, up to toDate. The "range"
-        // accumulators only take schedules inside fromDate to toDate.
+        // accumulators, breakTime among them, only take schedules inside fromDate to toDate.
         int totalValue = 0;
         int maxCommentLength = 0;
         int breakTime = 0;
@@ -499,7 +499,6 @@ public class ActivityReportActivity extends AbsActivity {
                             if (activity1.isOwnAccount()) {
                                 dayOwnAccount -= sheet.getBreakTime() * activity1.getHourlyRate();
                             }
-                            breakTime += (sheet.getBreakTime() * activity1.getHourlyRate());
                         }
                     }
 
@@ -636,7 +635,6 @@ public class ActivityReportActivity extends AbsActivity {
                                 dayValue -= (sheet.getBreakTime() * activity1.getHourlyRate());
                                 dayRealTime -= sheet.getBreakTime();
                             }
-                            breakTime += (sheet.getBreakTime() * activity1.getHourlyRate());
                         }
 
                         if (activity1.isShowAmount()) {
@@ -795,7 +793,7 @@ public class ActivityReportActivity extends AbsActivity {
 
         ActivityReport report = new ActivityReport(tsRow.dayLabel.getText().toString(), tsRow.monthString,
                 tsRow.dateString,tsRow.longDateString, tsRow.activityLabel.getText().toString(), tsRow.startLabel.getText().toString(),
-                tsRow.endLabel.getText().toString(), tsRow.breakTime, tsRow.hourlyMultiplierlabel.getText().toString(), tsRow.ownAccountLabel.getText().toString(),
+                tsRow.endLabel.getText().toString(), breakTime, tsRow.hourlyMultiplierlabel.getText().toString(), tsRow.ownAccountLabel.getText().toString(),
                 estimatedBalance, tsRow.amountLabel.getText().toString(), tsRow.commentsLabel.getText().toString(),
                 tsRow.condition1Label.getText().toString(), tsRow.condition1FromLabel.getText().toString(), tsRow.condition1FactorLabel.getText().toString(),
                 tsRow.condition2Label.getText().toString(), tsRow.condition2FromLabel.getText().toString(), tsRow.condition2FactorLabel.getText().toString(),

@@ -416,6 +416,11 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                         stringBuilder.append("</td>");
                     }
 
+                    // The balance in days, as the screen and the PDF show it.
+                    if (!activityFilter) {
+                        stringBuilder.append("<td>" + String.format("%.02f", (float) reportData.getBalance() / formula) + "</td>");
+                    }
+
                     if (optIndex[13]) {
                         stringBuilder.append("<td></td>");
                     }
@@ -685,8 +690,8 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
             for (ActivityReport reportData: activityReports) {
                 String strings3[];
                 i++;
-                // The summary row ends after the own-account column, so it has fewer cells than
-                // the data rows above it.
+                // The summary row ends after the balance column, so it has fewer cells than the
+                // data rows above it.
                 if ((i == activityReports.size()) && manager.isShowHourToDayReportEnable()) {
                     StringBuilder lastDayResult = new StringBuilder();
                     lastDayResult.append(reportData.getDayName() + " # " + reportData.getDate()
@@ -757,6 +762,11 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                     if (optIndex[12]) {
                         lastDayResult.append(reportData.getOwnAccountS());
                         lastDayResult.append(" # ");
+                    }
+
+                    // The balance in days, as the screen and the PDF show it.
+                    if (!activityFilter) {
+                        lastDayResult.append(String.format("%.02f", (float) reportData.getBalance() / formula) + " # ");
                     }
 
                     strings3 = lastDayResult.toString().split(" # ");

@@ -275,6 +275,10 @@ class WriteExcel extends BaseWriteExcel {
                 if (optIndex[12])
                     sb.append(report.getOwnAccountS() + " # ");
 
+                // The balance in days, as the screen and the PDF show it.
+                if (!activityFilter)
+                    sb.append(String.format("%.02f", (float) report.getBalance() / formula) + " # ");
+
                 // String.split drops trailing empty strings, so the final " # " adds no extra
                 // cell.
                 addArray(sheet, currentRow++, sb.toString().split(" # "));

@@ -148,8 +148,8 @@ public class AllowanceBalanceReportActivity extends AbsActivity {
                     order =  "ASC";
                 }
 
-                // schedules after the start date
-                schedules = db.getAllScheduleGraterThan(fromDate.getTime(), order);
+                // schedules from the start date up to toDate
+                schedules = db.getAllScheduleDESC(fromDate.getTime(), toDate.getTime(), order);
 
                 for (int i = 0; i < schedules.size(); i++) {
                     Schedule theSchedule = schedules.get(i);

@@ -522,7 +522,7 @@ public class MyOvertimeActivity extends AbsActivity {
         MyOvertime myOvertime = new MyOvertime(getString(R.string.BALANCE_REPORT_HEADER_TOTAL), "", balanceRangeTotal, "");
         overtimes.add(myOvertime);
 
-        // The footer shows totalSalary. amount is formatted but not added to the layout.
+        // The footer shows the range's balance (amount) under Balance, as the exports do.
         currency.setText("" + Util.convertPeriodToString(totalSalary,  isDecimal, totalValueFormat));
         amount.setText("" + Util.convertPeriodToString(balanceRangeTotal, isDecimal, totalValueFormat));
 
@@ -538,7 +538,7 @@ public class MyOvertimeActivity extends AbsActivity {
         layout.setPadding(ROW_PADDING_HORIZONTAL, ROW_PADDING, ROW_PADDING_HORIZONTAL, ROW_PADDING);
 
         layout.addView(total, params);
-        layout.addView(currency, params);
+        layout.addView(amount, params);
 
         layout.setBackgroundResource(R.drawable.footer_bg);
 
