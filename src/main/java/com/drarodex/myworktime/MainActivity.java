@@ -464,6 +464,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				// The backup must be taken before removeAllData() so that a failed parse can be
 				// rolled back by restoreDb() from this path.
 				String path = createDbBackup();
+				if (path == null) {
+					return false;
+				}
 				dataBase.open();
 				dataBase.removeAllData();
 				DataBackupUtil util = new DataBackupUtil(MainActivity.this);
@@ -493,12 +496,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		/**
-		 * Copies the database file into a fixed file under external storage and returns that
-		 * file's path. A copy failure is ignored, and the path is returned anyway.
+		 * Copies the database file into a fixed file under the app's files directory and returns
+		 * that file's path. A copy failure returns null.
 		 */
 		private String createDbBackup() {
 			File sourceFile = getDatabasePath("com.drarodex.myworktime.database");
-			File dir= new File(Environment.getExternalStorageDirectory(), "/MyWorkTime/exported_db/");
+			File dir= new File(getFilesDir(), "exported_db");
 			if(!dir.exists())
 				dir.mkdirs();
 			File exportedFile = new File(dir,"hello" + ".mwtad");
@@ -506,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				exportedFile.createNewFile();
 				Util.copyFile(sourceFile, exportedFile);
 			} catch (IOException e) {
-
+				return null;
 			}
 			return exportedFile.getAbsolutePath();
 		}

@@ -441,6 +441,9 @@ public class DropBox extends BaseDropboxActivity implements View.OnClickListener
                     // The snapshot must be taken before removeAllData. A failed parse is rolled
                     // back from it.
                     String backup = createDbBackup();
+                    if (backup == null) {
+                        return false;
+                    }
                     db.open();
                     // From here on the database is empty until the parse succeeds or restoreDb
                     // puts the snapshot back.
@@ -629,6 +632,9 @@ public class DropBox extends BaseDropboxActivity implements View.OnClickListener
                         // The snapshot is taken before wiping, so a failed parse can be rolled
                         // back with restoreDb.
                         String backup = createDbBackup();
+                        if (backup == null) {
+                            throw new IOException("The database could not be copied");
+                        }
                         db.open();
                         db.removeAllData();
                         isSuccess = new DataBackupUtil(DropBox.this).parseData(serializedExportedData);
@@ -667,11 +673,11 @@ public class DropBox extends BaseDropboxActivity implements View.OnClickListener
     }
 
     /**
-     * Make a backup in case the import goes wrong
+     * Make a backup in case the import goes wrong; null when the copy fails.
      */
     private String createDbBackup() {
         File currentDB = getDatabasePath("com.drarodex.myworktime.database");
-        File dbBackupDir = new File(Environment.getExternalStorageDirectory(), "/MyWorkTime/exported_db/");
+        File dbBackupDir = new File(getFilesDir(), "exported_db");
         if (!dbBackupDir.exists()) {
             dbBackupDir.mkdirs();
         }
@@ -681,6 +687,7 @@ public class DropBox extends BaseDropboxActivity implements View.OnClickListener
             backupDB.createNewFile();
             Util.copyFile(currentDB, backupDB);
         } catch (IOException e) {
+            return null;
         }
         return backupDB.getAbsolutePath();
     }
