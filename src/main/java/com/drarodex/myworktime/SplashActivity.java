@@ -48,7 +48,8 @@ public class SplashActivity extends AbsActivity {
      */
     private int time = 2000;
     /**
-     * Cancelled in finish(), so a task still waiting never runs after the activity is closed.
+     * Cancelled in finish() and onDestroy(), so a task still waiting never runs after the activity
+     * is closed or recreated.
      */
     private Timer timer = new Timer();
     boolean timeSheetDeleted = false;
@@ -277,6 +278,12 @@ public class SplashActivity extends AbsActivity {
     public void finish() {
         timer.cancel();
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
 
