@@ -46,7 +46,7 @@ class DBHelper extends SQLiteOpenHelper implements DataBaseConstants {
     private int weeklyOffsetActivityId;
     private boolean isImport = false;
     /**
-     * The import copies onto this absolute path, so it must match the file the helper opens under
+     * Absolute path of the app database. The import copies onto the file the helper opens under
      * the name given to super.
      */
     public static final String DB_FILEPATH = "/data/data/com.drarodex.app/databases/com.drarodex.myworktime.database";
@@ -1650,7 +1650,7 @@ class DBHelper extends SQLiteOpenHelper implements DataBaseConstants {
 
     /**
      * The schedule is read back by highest id, like insertActivity. Column 3, working_day_item_id,
-     * exists only from version 9 on, so this read needs the current schema. It returns null if
+     * exists only from version 9 on, so -1 is used when it is missing. It returns null if
      * nothing is found.
      */
     private Schedule insertSchedule(SQLiteDatabase database, Schedule schedule) {
@@ -1667,7 +1667,7 @@ class DBHelper extends SQLiteOpenHelper implements DataBaseConstants {
             int id = cursor.getInt(0);
             int offset = cursor.getInt(1);
             long scheduleDate = cursor.getLong(2);
-            int working_day_item_id = cursor.getInt(3);
+            int working_day_item_id = cursor.getColumnCount() > 3 ? cursor.getInt(3) : -1;
             retSchedule = new Schedule(id, offset, scheduleDate, working_day_item_id);
         }
         cursor.close();
@@ -1696,9 +1696,9 @@ class DBHelper extends SQLiteOpenHelper implements DataBaseConstants {
         // database to internal storage.
         close();
         File newDb = new File(dbPath);
-        File oldDb = new File(DB_FILEPATH);
+        File oldDb = context.getDatabasePath(getDatabaseName());
         if (newDb.exists()) {
-            // The copy overwrites the file at DB_FILEPATH byte for byte. Both streams are handed
+            // The copy overwrites the helper's database file byte for byte. Both streams are handed
             // to Util.copyFile.
             Util.copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
             // Access the copied database so SQLiteHelper will cache it and mark

@@ -1281,9 +1281,8 @@ public class DataBase implements DataBaseConstants {
     */
     public boolean importDatabase(InputStream input) throws IOException {
 
-        // The target path and file name are fixed strings. They must match the file the open
-        // helper opens, or the copied bytes will never be read.
-        String DB_Path = "/data/data/com.drarodex.app/databases/";
+        // The target is the file the open helper opens, so the copied bytes are read from then on.
+        String DB_Path = context.getDatabasePath("com.drarodex.myworktime.database").getParent() + "/";
         String DB_Name = "com.drarodex.myworktime.database";
         // The connection is closed before the file is overwritten, so the open handle is not left
         // pointing at a file that is being replaced. Any later use of the database field needs
