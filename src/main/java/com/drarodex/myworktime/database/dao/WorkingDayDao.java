@@ -85,11 +85,10 @@ public class WorkingDayDao implements Dao<WorkingDayItem> {
         values.put("show_days", workingDay.isShowDay()?1:0);
         values.put("offset", workingDay.getOffset());
         values.put("break_time", workingDay.getBreakTime());
-        // Update reads the ids through the getCondition1()/getCondition2() objects, while insert
-        // uses getCondition1Id()/getCondition2Id(). Those objects must be non-null here or this
-        // throws.
-        values.put("condition_one", workingDay.getCondition1().getId());
-        values.put("condition_two", workingDay.getCondition2().getId());
+        // Update reads the ids through getCondition1Id()/getCondition2Id(), as insert does, so the
+        // condition objects may be null here.
+        values.put("condition_one", workingDay.getCondition1Id());
+        values.put("condition_two", workingDay.getCondition2Id());
         values.put("add_to_balance", workingDay.shouldAddToBalance()?1:0);
 
         // The where clause is built from the numeric id, so it updates at most the row with that
