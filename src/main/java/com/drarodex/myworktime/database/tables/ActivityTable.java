@@ -238,6 +238,7 @@ public class ActivityTable {
         values.put(ActivityColumns.BREAK_FLAT_HOURS, activity.isBreakFlatHours()?1:0);
         values.put(ActivityColumns.OWN_ACCOUNT, activity.isOwnAccount()?1:0);
         values.put(ActivityColumns.HOURLY_RATE, activity.getHourlyRate());
+        values.put(ActivityColumns.AMOUNT_STYLE, activity.getAmountStyle().ordinal());
         // Same truncating day-rate division as in insertActivity.
         values.put(ActivityColumns.ACTIVITY_ALLOWANCE_DAY, (int) (activity.getAllowance()/PreferenceManager.getInstance(context).getFormulaDayRate()));
         db.insert(ActivityTable.TABLE_NAME, null, values);
@@ -245,8 +246,8 @@ public class ActivityTable {
         // Compared with the current localized string resource, so this only matches when the
         // stored title equals that text.
         if(activity.getTitle().equals(context.getString(R.string.DEFAULT_ACTIVITY_VACATION_2012))) {
-            String query = "SELECT * FROM " + ActivityTable.TABLE_NAME + " WHERE " + ActivityTable.ActivityColumns.ID + " = (SELECT MAX(id) FROM " + ActivityTable.TABLE_NAME+ ")";
-            Cursor cursor = db.rawQuery(query, null);
+            String query = "SELECT * FROM " + ActivityTable.TABLE_NAME + " WHERE " + ActivityTable.ActivityColumns.ID + " = ?";
+            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(activity.getId())});
             while (cursor.moveToNext()) {
                 int iid = cursor.getInt(0);
                 String addactivityTitle = cursor.getString(1);
@@ -270,13 +271,13 @@ public class ActivityTable {
                         addshowAmount, addsubsequence, adduseDefault,
                         breakFlatHours, ownAccount, hourlyRate);
 
-                // Stores the id of the highest-id row, which is the row inserted just above.
+                // Stores the id of the row inserted just above.
                 PreferenceManager.getInstance(context).setAllowanceActivityId(returnMe.getId());
             }
             cursor.close();
         } else if(fastCheckInActivityId == activity.getId()) {
-            String query = "SELECT * FROM " + ActivityTable.TABLE_NAME + " WHERE " + ActivityTable.ActivityColumns.ID + " = (SELECT MAX(id) FROM " + ActivityTable.TABLE_NAME+ ")";
-            Cursor cursor = db.rawQuery(query, null);
+            String query = "SELECT * FROM " + ActivityTable.TABLE_NAME + " WHERE " + ActivityTable.ActivityColumns.ID + " = ?";
+            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(activity.getId())});
             while (cursor.moveToNext()) {
                 int iid = cursor.getInt(0);
                 String addactivityTitle = cursor.getString(1);
