@@ -116,24 +116,27 @@ public class Condition implements Parcelable
     }
 
     /**
-     * The condition type is neither written nor read, so a condition restored from a parcel always
-     * has a null type; read order must match writeToParcel.
+     * The condition type is read after the factor, -1 standing for a null type; read order must
+     * match writeToParcel.
      */
     protected Condition(Parcel in) {
         id = in.readInt();
         condition1Time = in.readInt();
         condition1Hour = in.readInt();
         condition1Factor = in.readFloat();
+        int type = in.readInt();
+        condition = type == -1 ? null : WorkingDayConditionType.values()[type];
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes id, time, hour, factor in that order; the Parcel constructor reads the same
+        // Writes id, time, hour, factor, type in that order; the Parcel constructor reads the same
         // sequence.
         dest.writeInt(id);
         dest.writeInt(condition1Time);
         dest.writeInt(condition1Hour);
         dest.writeFloat(condition1Factor);
+        dest.writeInt(condition == null ? -1 : condition.ordinal());
 
     }
 }
