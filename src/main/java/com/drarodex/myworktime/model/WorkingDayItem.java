@@ -34,8 +34,8 @@ public class WorkingDayItem implements Parcelable {
         showDay = in.readByte() == 1;
         offset = in.readInt();
         breakTime = in.readInt();
-        condition1 = (Condition) in.readParcelable(Condition.class.getClassLoader());
-        condition2 = (Condition) in.readParcelable(Condition.class.getClassLoader());
+        condition1 = (Condition) in.readValue(Condition.class.getClassLoader());
+        condition2 = (Condition) in.readValue(Condition.class.getClassLoader());
         addToBalance = in.readByte() == 1;
     }
 
@@ -136,7 +136,7 @@ public class WorkingDayItem implements Parcelable {
         dest.writeByte((byte) (showDay ? 1 : 0));
         dest.writeInt(offset);
         dest.writeInt(breakTime);
-        // Written with writeValue and read back with readParcelable, so both sides depend on the
+        // Written with writeValue and read back with readValue, so both sides depend on the
         // framing that Parcel uses for these calls.
         dest.writeValue(condition1);
         dest.writeValue(condition2);
