@@ -70,6 +70,7 @@ public class NotificationService extends Service
 	private static Timer timer = null;
 	private PreferenceManager manager;
 	private int timerCounter = 0;
+	private RemoteViews lastViews;
 
 	public NotificationService()
 	{
@@ -458,6 +459,7 @@ public class NotificationService extends Service
 
 		views.setOnClickPendingIntent(R.id.iv_checkin_out, checkInOutPendingIntent);
 
+		lastViews = views;
 		/* Notification Compat Builder */
 		/* Setting up the builder with Channels support */
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this,
@@ -476,13 +478,13 @@ public class NotificationService extends Service
 	}
 
 	/**
-	 * Rebuilds a notification that sets only the counter text and the button click, reposting it
+	 * Reposts a copy of the last full view with the counter text and the button click updated,
 	 * under the same id; nothing is posted unless a widget check-in time is stored.
 	 */
 	private void updateTimeCounter()
 	{
 		Calendar now = Calendar.getInstance();
-		RemoteViews views = new RemoteViews(getPackageName(),
+		RemoteViews views = lastViews != null ? lastViews.clone() : new RemoteViews(getPackageName(),
 				R.layout.status_bar);
 
 		if(manager.getWidgetCheckInTime() != -1)
