@@ -81,9 +81,9 @@ public class ActivitySpinnerAdapter implements SpinnerAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Reports zero view types and never empty; convertView is reused without type checks,
+        // Reports one view type and never empty; convertView is reused without type checks,
         // relying on a single layout.
-        return 0;
+        return 1;
     }
 
     @Override
