@@ -53,6 +53,7 @@ public abstract class BaseGenerateEmailFileTask extends AsyncTask<Void, Integer,
         } else {
             // Falls back to a chooser when the saved app is uninstalled or no longer handles this
             // intent.
+            email_.setComponent(null);
             context.startActivity(Intent.createChooser(email_, ""));
         }
     }
@@ -95,8 +96,9 @@ public abstract class BaseGenerateEmailFileTask extends AsyncTask<Void, Integer,
         ArrayList<Uri> uris = new ArrayList<>();
         for (String file : fileNames) {
             Uri uri;
-            // Uses raw file: URIs rather than FileProvider, unlike sendEmail.
-            uri = Uri.parse("file:" + FileUtil.fileDir() + file);
+            // Uses FileProvider URIs, like sendEmail.
+            File fileIn = new File(FileUtil.fileDir() + file);
+            uri = FileProvider.getUriForFile(context, "com.drarodex.myworktime.provider", fileIn);
             uris.add(uri);
         }
 
