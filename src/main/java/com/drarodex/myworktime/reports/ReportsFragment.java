@@ -464,9 +464,9 @@ public class ReportsFragment extends AbsFragment implements AdapterView.OnItemSe
                 e.printStackTrace();
             }
         } else if (pos == 5) {
-            // The start is set to Monday of the current week. Whether that day is before or after
-            // today depends on the calendar's first day of week.
-            cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            // The start is set to Monday of the current week, stepping back to the most recent
+            // Monday (or today when it is Monday), whatever the calendar's first day of week.
+            cal.add(Calendar.DAY_OF_YEAR, -((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7));
             try {
                 fromDate = sdf.parse(sdf.format(cal.getTime()));
             } catch (ParseException e) {

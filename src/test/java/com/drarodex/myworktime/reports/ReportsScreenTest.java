@@ -30,9 +30,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
-import java.time.temporal.WeekFields;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * The reports screen: the date range from the date pickers and the quick-range list, the activity
@@ -51,8 +49,7 @@ public class ReportsScreenTest {
 
         // Quick ranges 1-8, from today (the local date, as a day key).
         LocalDate today = LocalDate.now();
-        LocalDate monday = today.with(WeekFields.of(Locale.getDefault()).dayOfWeek(), 1)
-                .with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY));
+        LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         LocalDate lastMonth = today.minusMonths(1).withDayOfMonth(1);
         LocalDate[][] expected = {{today.minusDays(7), today}, {today.minusDays(14), today},
                 {today.minusDays(30), today}, {today, today.plusDays(30)}, {monday, today},
