@@ -428,9 +428,8 @@ class ActivityReportRowView
 	private TextView getTv()
 	{
 		TextView tv = new TextView(context);
-		// height is already in pixels, yet it is converted from dp again here, so the row height
-		// is scaled by the density twice.
-		tv.setHeight(Util.convertDpToPixel(height, context));
+		// height is already in pixels.
+		tv.setHeight(height);
 		tv.setWidth(width);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.report_text_size));
 		tv.setSingleLine(true);
