@@ -485,15 +485,14 @@ class GenerateActListEmailFileTask extends BaseGenerateEmailFileTask {
                 file.mkdirs();
                 File outputFile = new File(FileUtil.fileDir() + pdfFileName);
                 OutputStream outputStream = new FileOutputStream(outputFile);
-                // The document is written before it is closed. Any IO failure becomes a
-                // RuntimeException, so the background task fails instead of attaching an
-                // incomplete PDF.
+                // The document is written before it is closed. An IO failure is only logged.
                 document.writeTo(outputStream);
                 document.close();
                 outputStream.close();
                 return outputFile.getAbsolutePath();
             } catch (IOException ioe) {
-                throw new RuntimeException("Error generating file", ioe);
+                ioe.printStackTrace();
+                return null;
             }
         }
 

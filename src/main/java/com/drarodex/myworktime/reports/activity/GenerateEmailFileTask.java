@@ -1291,9 +1291,9 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                 outputStream.close();
                 return targetFile.getAbsolutePath();
             } catch (IOException e) {
-                // A write failure becomes an unchecked exception. Because execute runs inside
-                // doInBackground, the exception is not caught there.
-                throw new RuntimeException("Error generating file", e);
+                // A write failure is only logged, and the other formats are still produced.
+                e.printStackTrace();
+                return null;
             }
         }
 
@@ -1773,7 +1773,7 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                 }
 
                 if (optIndex[2]) {
-                            result.append(reportData.getBreakTime() + SEP);
+                            result.append(Util.convertPeriodToString(reportData.getBreakTime(), isDecimal, totalValueFormat) + SEP);
                 }
 
                 if (optIndex[3]) {
@@ -1849,7 +1849,7 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
                 }
 
                 if (optIndex[2]) {
-                    result.append(reportData.getBreakTime() + SEP);
+                    result.append(Util.convertPeriodToString(reportData.getBreakTime(), isDecimal, totalValueFormat) + SEP);
                 }
 
                 if (optIndex[3]) {

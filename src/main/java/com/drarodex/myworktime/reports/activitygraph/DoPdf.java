@@ -155,7 +155,7 @@ class DoPdf {
 
     /**
      * Builds every page, writes the PDF to FILE and returns its absolute path. A write failure is
-     * rethrown as a RuntimeException.
+     * logged and null returned.
      */
     public String execute() {
 
@@ -227,7 +227,8 @@ class DoPdf {
             document.close();
             out.close();
         } catch (IOException e) {
-            throw new RuntimeException("Error generating file", e);
+            e.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }

@@ -191,7 +191,8 @@ class DoPdf {
             outStream.close();
             return gpxfile.getAbsolutePath();
         } catch (IOException e) {
-            throw new RuntimeException("Error generating file", e);
+            e.printStackTrace();
+            return null;
         }
     }
 

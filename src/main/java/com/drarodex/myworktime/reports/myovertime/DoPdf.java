@@ -218,7 +218,8 @@ class DoPdf {
             fos.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
-            throw new RuntimeException("Error generating file", e);
+            e.printStackTrace();
+            return null;
         }
     }
 

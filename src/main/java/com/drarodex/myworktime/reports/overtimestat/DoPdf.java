@@ -252,7 +252,8 @@ class DoPdf {
 
             return file.getAbsolutePath();
         } catch (IOException e) {
-            throw new RuntimeException("Error generating file", e);
+            e.printStackTrace();
+            return null;
         }
     }
     private void finishPage(PdfDocument document, PdfDocument.Page page, Canvas canvas, int pageNumber, String formattedDate) {

@@ -290,7 +290,8 @@ class DoPdf {
 
 			return file.getAbsolutePath();
 		} catch (IOException e) {
-			throw new RuntimeException("Error generating file", e);
+			e.printStackTrace();
+			return null;
 		}
 	}
 
