@@ -303,10 +303,10 @@ class DoPdf {
 
         int txtWidth = textWidth;
         if (showNegative) {
-            // In negative mode the zero line moves half the graph width to the right, and a second
-            // text width is reserved for the value label on the left side.
+            // In negative mode the zero line moves half the graph width to the right, and each half
+            // of the graph reserves a text width for its value label.
             txtWidth += graphWidth / 2;
-            barWidth -= curTextW;
+            barWidth = graphWidth / 2 - curTextW;
         }
 
         //get the bar width given max range
@@ -332,8 +332,8 @@ class DoPdf {
 
             // The bar grows leftward from the zero line. A larger |total| moves its left edge
             // further from the zero line, and the value label is placed at that edge.
-            barWidth = (int) (((barWidth - barStartX2 + valueTextH) * (1f - percentage))) + valueTextH;
-            textStartX = barWidth - valueTextH;
+            barWidth = (int) (barStartX2 - (barWidth * percentage));
+            textStartX = barWidth - measureTextW(text, textPaint) - CELL_PADDING * 2;
             rect = new Rect(barWidth, barStartY, barStartX2 - 1, barStopY);
 
         } else {
