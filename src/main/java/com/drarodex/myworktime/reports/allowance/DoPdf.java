@@ -273,14 +273,14 @@ class DoPdf {
                     currentBalanceEntry.getAllowance()>0?String.format("%.2f",currentBalanceEntry.getAllowance()):"",
                     currentBalanceEntry.getDate(),
                     currentBalanceEntry.getApplied()>0?String.format("%.2f",currentBalanceEntry.getApplied()):"",
-                    currentBalanceEntry.getBalance()>0?String.format("%.2f",currentBalanceEntry.getBalance()):""
+                    currentBalanceEntry.getBalance()!=0?String.format("%.2f",currentBalanceEntry.getBalance()):""
             };
         }else {
             rowValues = new String[]{currentBalanceEntry.getActivityName(),
                     currentBalanceEntry.getAllowance() > 0 ? convertPeriodToString((int) currentBalanceEntry.getAllowance()) : "",
                     currentBalanceEntry.getDate(),
                     currentBalanceEntry.getApplied() > 0 ? convertPeriodToString((int) currentBalanceEntry.getApplied()) : "",
-                    currentBalanceEntry.getBalance() > 0 ? convertPeriodToString((int) currentBalanceEntry.getBalance()) : ""
+                    currentBalanceEntry.getBalance() != 0 ? convertPeriodToString((int) currentBalanceEntry.getBalance()) : ""
             };
         }
 
