@@ -110,7 +110,7 @@ public class ActivityGraphReport extends AbsActivity {
 		super.onDestroy();
 		dataBase.close();
 		// The running report task is cancelled here because the database it reads has just been
-		// closed.
+		// closed; a report already posted to the UI thread is then skipped.
 		if (reportAsync != null && !reportAsync.isCancelled()) {
 			reportAsync.cancel(true);
 		}
@@ -140,6 +140,7 @@ public class ActivityGraphReport extends AbsActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (isCancelled()) return;
 						fetchReportDataFrom(fromDate,toDate);
 						minTv.setText(Util.convertPeriodToString(min, isDecimal, totalValueFormat));
 						maxTv.setText(Util.convertPeriodToString(max, isDecimal, totalValueFormat));

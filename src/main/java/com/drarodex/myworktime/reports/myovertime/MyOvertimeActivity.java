@@ -133,9 +133,12 @@ public class MyOvertimeActivity extends AbsActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dataBase.close();
-        if (reportAsync != null) {
+        // While the task is still running it is cancelled, and it closes the database once it has
+        // finished.
+        if (reportAsync != null && reportAsync.getStatus() != AsyncTask.Status.FINISHED) {
             reportAsync.cancel(true);
+        } else {
+            dataBase.close();
         }
     }
 
@@ -168,11 +171,19 @@ public class MyOvertimeActivity extends AbsActivity {
                         // generateReportView reads the schedules and activities fields set just
                         // above. Those fields are assigned on the worker thread before this is
                         // posted.
-                        generateReportView();
+                        if (!isCancelled()) {
+                            generateReportView();
+                        }
                     }
                 });
 
                 return null;
+            }
+
+            @Override
+            protected void onCancelled(Void aVoid) {
+                super.onCancelled(aVoid);
+                dataBase.close();
             }
 
             @Override

@@ -125,13 +125,13 @@ public class OvertTimeStatsAcitivity extends AbsActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancels the loading task so it stops when the screen goes away, before the database is
-        // closed below.
-        if (reportAsync != null && !reportAsync.isCancelled()) {
+        // Cancels the loading task so it stops when the screen goes away; while it is still
+        // running, the task closes the database once it has finished.
+        if (reportAsync != null && reportAsync.getStatus() != AsyncTask.Status.FINISHED) {
             reportAsync.cancel(true);
+        } else {
+            dataBase.close();
         }
-
-        dataBase.close();
     }
 
     /**
@@ -160,11 +160,19 @@ public class OvertTimeStatsAcitivity extends AbsActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        fetchReportDataFrom(fromDate, toDate);
+                        if (!isCancelled()) {
+                            fetchReportDataFrom(fromDate, toDate);
+                        }
                     }
                 });
 
                 return null;
+            }
+
+            @Override
+            protected void onCancelled(Void aVoid) {
+                super.onCancelled(aVoid);
+                dataBase.close();
             }
 
             @Override
