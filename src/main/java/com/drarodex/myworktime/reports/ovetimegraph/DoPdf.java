@@ -374,7 +374,7 @@ class DoPdf {
 			rect = new Rect(x1,yp2,startXbarGraph-1,yp1);	//Rect(int left, int top,int right,int bottom)
 		}
 		else {
-			int x1 = (int) (startXbarGraph + x/2*value);
+			int x1 = (int) (startXbarGraph + (showNegative[i] ? x/2 : x)*value);
 			textX = x1+text_x_gap;
 			rect = new Rect(startXbarGraph+1,yp2,x1,yp1);
 		}
