@@ -153,19 +153,20 @@ public class OverTimeGraphActivity extends AbsActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cancelling the task does not stop a breakdown that has already been posted to the UI
-		// thread.
+		// A task that is still running is cancelled and closes the database itself once its
+		// background work has ended.
 		if(reportAsync != null && !reportAsync.isCancelled()) {
 			reportAsync.cancel(true);
 		}
-		dataBase.close();
+		if (reportAsync == null || reportAsync.getStatus() == AsyncTask.Status.FINISHED) {
+			dataBase.close();
+		}
 	}
 
 	private void runReportAsync() {
 
-		// Schedules and activities are loaded in the background. The breakdown itself runs on the
-		// UI thread because it writes to the text views. onPostExecute may run before that posted
-		// runnable has finished.
+		// Schedules, activities and the breakdown are computed in the background. The text views
+		// are updated in onPostExecute.
 		reportAsync = new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -180,20 +181,22 @@ public class OverTimeGraphActivity extends AbsActivity{
 				activities = dataBase.getAllActivity();
 				schedules = dataBase.getAllSchedule(fromDate.getTime(), toDate.getTime());
 
-				runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						fetchReportDataFrom(fromDate, toDate);
-
-					}
-				});
+				fetchReportDataFrom(fromDate, toDate);
 
 				return null;
 			}
 
+			@Override
+			protected void onCancelled(Void aVoid) {
+				super.onCancelled(aVoid);
+				dataBase.close();
+			}
+
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
+				// Weekly, monthly and yearly indices 0, 1 and 2 match the keys chosen in fetchReportDataFrom.
+				minTv.setText(Util.convertPeriodToString(min[selectIndx], isDecimal, totalValueFormat));
+				maxTv.setText(Util.convertPeriodToString(max[selectIndx], isDecimal, totalValueFormat));
 				hideProgressView();
 
 				// listArray may be null when the dictionary has no entry for the selected segment;
@@ -564,10 +567,6 @@ public class OverTimeGraphActivity extends AbsActivity{
 		} else if (selectIndx == 2) {
 			listArray = dictionary.get("YEARLY");
 		}
-
-		// Weekly, monthly and yearly indices 0, 1 and 2 match the keys chosen above.
-		minTv.setText(Util.convertPeriodToString(min[selectIndx], isDecimal, totalValueFormat));
-		maxTv.setText(Util.convertPeriodToString(max[selectIndx], isDecimal, totalValueFormat));
 
 	}
 
