@@ -386,9 +386,9 @@ class ReportGenerator {
         drawText(minStr, textWidth, (int)minStartingPoint, currentY, textPaint, canvas);
 
         double maxWidth = textPaint.measureText(Util.convertPeriodToString(max, isDecimal, totalValueFormat));
-        // Adding 0.5 before the int cast rounds the measured width, so the right-aligned max text
-        // does not overrun stopX.
-        maxWidth += 0.5;
+        // Rounding the measured width up before the int cast keeps the layout as wide as the text,
+        // so the right-aligned max text does not overrun stopX.
+        maxWidth = Math.ceil(maxWidth);
         double maxStartingPoint = stopX - (int) maxWidth;
         String maxStr = Util.convertPeriodToString(max, isDecimal, totalValueFormat);
         drawText(maxStr, (int)maxWidth, (int)maxStartingPoint, currentY, textPaint, canvas);
