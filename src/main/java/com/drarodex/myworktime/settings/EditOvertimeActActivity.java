@@ -36,6 +36,7 @@ import com.drarodex.myworktime.utils.Util;
 import com.drarodex.myworktime.view.Switch;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -537,7 +538,7 @@ public class EditOvertimeActActivity extends AbsFragmentActivity implements View
         // field empty.
         if (showAmount) {
             amountEt.setEnabled(true);
-            amountEt.setText(String.format("%.02f", amount));
+            amountEt.setText(String.format(Locale.US, "%.02f", amount));
         }
         if (activity.getAmountStyle() == OvertimeActivity.AmountStyle.HOURLY) {
             amountStyleTv.setText(R.string.hourly);
