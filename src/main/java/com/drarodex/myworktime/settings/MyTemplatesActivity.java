@@ -186,6 +186,7 @@ public class MyTemplatesActivity extends AbsActivity implements  AdapterView.OnI
                     // The scan stops at the first time sheet whose activity has an allowance above
                     // zero. Time sheets whose activity id is not in the loaded list are ignored.
                     boolean hasAllowance = false;
+                    dataBase.updateTemplateOrder(myTemplates);
                     MyTemplate mItem = getItem(position);
                     Schedule mSchedule = dataBase.getSchedule(mItem.getScheduleId());
                     Vector<TimeSheet> timeSheetVector = dataBase.getAllTimeSheet(mSchedule);
