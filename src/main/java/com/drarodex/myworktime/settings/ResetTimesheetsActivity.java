@@ -25,6 +25,7 @@ public class ResetTimesheetsActivity extends AbsActivity {
     private DataBase dataBase;
     private TextView startDayTv;
     private TextView endDayTv;
+    private DeleteTask deleteTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,12 @@ public class ResetTimesheetsActivity extends AbsActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dataBase.close();
+        if (deleteTask != null && deleteTask.getStatus() != AsyncTask.Status.FINISHED) {
+            deleteTask.progressDialog.dismiss();
+            deleteTask = null;
+        } else {
+            dataBase.close();
+        }
     }
 
     public void onBackBtnClicked(View v) {
@@ -67,7 +73,7 @@ public class ResetTimesheetsActivity extends AbsActivity {
                 .setPositiveButton(R.string.DELETE, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new DeleteTask().execute((Long) startDayTv.getTag(), (Long) endDayTv.getTag());
+                        deleteTask = (DeleteTask) new DeleteTask().execute((Long) startDayTv.getTag(), (Long) endDayTv.getTag());
                     }
                 })
                 .setNegativeButton(R.string.CANCEL, null)
@@ -93,6 +99,10 @@ public class ResetTimesheetsActivity extends AbsActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (deleteTask != this) {
+                dataBase.close();
+                return;
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
