@@ -666,13 +666,13 @@ public class SettingsFragment extends AbsFragment implements View.OnClickListene
 
 		for (int i = 0; i < activities.size(); i++) {
 			OvertimeActivity activity = activities.get(i);
-			// Because of the else-if, an activity that is both the fast check-in and the allowance
-			// activity only fills the fast check-in label. allowanceActivity is not set in that
-			// case.
+			// An activity that is both the fast check-in and the allowance activity fills both
+			// labels and is also set as allowanceActivity.
 			if (fastCheckInActivityID == activity.getId()) {
 				TextView tv = (TextView) getView().findViewById(R.id.fastCheckInActivityTv);
 				tv.setText(activity.getTitle());
-			} else if (allowanceActivityID == activity.getId()) {
+			}
+			if (allowanceActivityID == activity.getId()) {
 				allowanceActivity = activity;
 				TextView tv = (TextView) getView().findViewById(R.id.tv_allowance_activity);
 				tv.setText(activity.getTitle());
