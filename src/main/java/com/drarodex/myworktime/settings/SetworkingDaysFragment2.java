@@ -366,13 +366,10 @@ public class SetworkingDaysFragment2 extends AbsFragment {
                         // chosen again.
                         condition.setCondition(Condition.WorkingDayConditionType.CONDITION_TIME);
                         conditionTv.setText(R.string.time);
-                        // This dialog formats the start time with the period formatter.
-                        // setConditionText and the time picker use the clock formatters instead,
-                        // so the same value can appear differently depending on which path last
-                        // wrote the view. A stored value of 0 shows a dash here, but shows a time
-                        // in setConditionText.
+                        // The start time is shown as clock text, as in setConditionText. A stored
+                        // value of 0 shows a dash here, but shows a time in setConditionText.
                         if (condition.getConditionTime() > 0) {
-                            startTv.setText(Util.convertPeriodToString(condition.getConditionTime(), totalValueFormat));
+                            startTv.setText(manager.getTimeStyle() != 0 ? Util.getTimeString(condition.getConditionTime()) : Util.getTimeStringIn12HourFormat(condition.getConditionTime()));
 
                         } else {
                             startTv.setText(R.string.dash);

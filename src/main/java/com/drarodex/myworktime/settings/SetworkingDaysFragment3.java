@@ -505,7 +505,7 @@ public class SetworkingDaysFragment3 extends AbsFragment {
 
                         // A stored value of 0 or less is shown as a dash rather than formatted.
                         if (condition.getConditionTime() > 0) {
-                            startTv.setText(Util.convertPeriodToString(condition.getConditionTime(), totalValueFormat));
+                            startTv.setText(manager.getTimeStyle() != 0 ? Util.getTimeString(condition.getConditionTime()) : Util.getTimeStringIn12HourFormat(condition.getConditionTime()));
                         } else {
                             startTv.setText(R.string.dash);
                         }
