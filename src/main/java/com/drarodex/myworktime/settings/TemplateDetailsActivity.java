@@ -548,6 +548,7 @@ public class TemplateDetailsActivity extends AbsFragmentActivity implements
 
 	public void onRemoveTimeSheetBtnClicked(View view) {
 		if (timeSheets.size() >= 1) {
+			currentPage = pager.getCurrentItem();
 			// The row is deleted from the database at once, before onPause; a sheet with id -1 has
 			// no row, and the call receives it anyway.
 			database.deleteTimesheet(timeSheets.get(currentPage));

@@ -75,6 +75,12 @@ public class TemplatesTest {
         SetSteps.row(rows, n).findViewById(R.id.text).performClick();
         details = AppLauncher.follow(list, TemplateDetailsActivity.class);
         assertEquals("1/1", text(details, R.id.pagerNumberTv));
+        // A second sheet, swiped to after stepping back: remove takes the page that shows.
+        SetSteps.clickLabel(details, R.string.lt_scr_add_sheet);
+        SetSteps.clickLabel(details, R.string.lt_scr_previous);
+        ((ViewPager) details.findViewById(R.id.templatePager)).setCurrentItem(1);
+        click(details, R.id.removeTimeSheetbtn);
+        assertEquals("1/1", text(details, R.id.pagerNumberTv));
         ((EditText) details.findViewById(R.id.templateNameEt)).setText("Early shift");
         SetSteps.leaveAndReturn(details);
         SetSteps.leaveAndReturn(list);
