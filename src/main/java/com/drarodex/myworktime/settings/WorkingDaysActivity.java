@@ -275,6 +275,7 @@ public class WorkingDaysActivity extends AbsActivity
 		{
 			// The row is deleted from the database at once, not on pause. The page index and list
 			// index are the same here, since getCount() is timeSheets.size().
+			currentPage = pager.getCurrentItem();
 			database.deleteTimesheet(timeSheets.get(currentPage));		
 			timeSheets.remove(currentPage);
 			pagerAdapter.notifyDataSetChanged();

@@ -81,9 +81,11 @@ public class WeekdayTemplatesTest {
         pickNumbers(6, 30);
         ((EditText) page(template).findViewById(R.id.amountTv)).setText("12.5");
 
-        // Sheet 3 is added and removed again.
+        // Sheet 3 is added and removed again, from the page swiped to after stepping back.
         SetSteps.clickLabel(template, R.string.lt_scr_add_sheet);
         assertEquals("3/3", text(template, R.id.pagerNumberTv));
+        SetSteps.clickLabel(template, R.string.lt_scr_previous);
+        ((ViewPager) template.findViewById(R.id.templatePager)).setCurrentItem(2);
         click(template, R.id.removeTimeSheetbtn);
         assertEquals("2/2", text(template, R.id.pagerNumberTv));
         SetSteps.leaveAndReturn(template);
