@@ -191,6 +191,7 @@ public class CommentDialog extends DialogFragment {
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
 		intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		comment.setComments(commentEt.getText().toString());
 		speechRecognizer.startListening(intent);
 		recognitionProgressView.setVisibility(View.VISIBLE);
 	}

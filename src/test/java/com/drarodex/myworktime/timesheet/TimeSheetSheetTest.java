@@ -68,6 +68,7 @@ public class TimeSheetSheetTest {
         tap(page(main, 1), R.id.commentBtn);
         DialogFragment comment = (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(main.getString(R.string.ACTIVITY_REPORT_HEADER_COMMENTS));
+        ((EditText) comment.getDialog().findViewById(R.id.commentEt)).setText("late");
         comment.getDialog().findViewById(R.id.btn_mic).performClick();
         idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -89,7 +90,7 @@ public class TimeSheetSheetTest {
         tap(main, R.id.timesheetNxtBtn);
         tap(main, R.id.timesheetPrevBtn);
         TimeSheet paid = sheets(today()).get(1);
-        assertEquals("night shift", paid.getComments().trim());
+        assertEquals("late night shift", paid.getComments().trim());
         assertEquals(125.5f, paid.getAmount(), 0.001f);
         assertTrue(paid.isAmountManual());
 
