@@ -62,6 +62,12 @@ public class TemplateList extends DialogFragment implements AdapterView.OnItemCl
 				false);
 		ListView lv = (ListView) view
 				.findViewById(R.id.activityListDialogListView);
+		if (templates == null) {
+			// Re-created without its templates; close instead of showing the list.
+			templates = new Vector<MyTemplate>();
+			context = inflater.getContext();
+			dismiss();
+		}
 		this.adapter = new TemplateListAdapter(context, 0);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
