@@ -12,6 +12,7 @@ import com.drarodex.myworktime.help.SupportActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +22,9 @@ import java.util.function.BooleanSupplier;
  * Test helper: starts the app as its launcher does and follows the screens it opens.
  */
 public class AppLauncher {
+
+    /** The controller of the main screen that start() built last. */
+    public static ActivityController<MainActivity> mainController;
 
     /** Launches SplashActivity and follows it (through the first-run support page) to MainActivity. */
     public static MainActivity start() throws InterruptedException {
@@ -37,7 +41,8 @@ public class AppLauncher {
             support.findViewById(R.id.doneBtn).performClick();
             next = shadowOf(support).getNextStartedActivity();
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = mainController.get();
         ShadowLooper.idleMainLooper();
         dismissDialogs();
         return main;

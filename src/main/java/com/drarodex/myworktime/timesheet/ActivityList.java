@@ -47,6 +47,8 @@ public class ActivityList extends DialogFragment implements AdapterView.OnItemCl
     private PagerAdapter pagerAdapter;
     private OnSelectActivityListener listener;
 
+    public ActivityList() { super(); }
+
     public ActivityList(Context context, int position,
                         Vector<OvertimeActivity> activities,
                         Vector<TimeSheet> timeSheets, Schedule schedule,
@@ -85,6 +87,12 @@ public class ActivityList extends DialogFragment implements AdapterView.OnItemCl
                 false);
         ListView lv = (ListView) view
                 .findViewById(R.id.activityListDialogListView);
+        if (activities == null) {
+            // Re-created without its activities; close instead of showing the list.
+            activities = new Vector<OvertimeActivity>();
+            context = inflater.getContext();
+            dismiss();
+        }
         // Resource 0 is passed because getView inflates its own row layout.
         this.adapter = new ActivityListAdapter(context, 0);
         lv.setAdapter(adapter);

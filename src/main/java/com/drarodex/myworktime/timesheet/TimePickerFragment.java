@@ -61,6 +61,11 @@ TimePickerDialog.OnTimeSetListener {
 		this.startInterval = start;
 	}
 
+	public TimePickerFragment() {
+		super();
+		updateTimeToCurrentTime();
+	}
+
 	public TimePickerFragment(int hour, int minute, boolean checkTimeFormat, onSelectTimeListener listener){
 		super();
 		this.hour = hour;

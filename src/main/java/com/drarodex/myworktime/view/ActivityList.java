@@ -41,6 +41,8 @@ public class ActivityList extends DialogFragment implements AdapterView.OnItemCl
     private Vector<TimeSheet> timeSheets;
     private Schedule schedule;
     private PagerAdapter pagerAdapter;
+    public ActivityList() { super(); }
+
     public ActivityList(Context context, TextView v, int position,Vector<OvertimeActivity> activities,Vector<TimeSheet> timeSheets,Schedule schedule, PagerAdapter pagerAdapter){
         this.schedule = schedule;
         this.v = v;
@@ -57,6 +59,12 @@ public class ActivityList extends DialogFragment implements AdapterView.OnItemCl
 
         View rootView = inflater.inflate(R.layout.activity_list_dialog, container, false);
         ListView list = (ListView) rootView.findViewById(R.id.activityListDialogListView);
+        if (activities == null) {
+            // Re-created without its activities; close instead of showing the list.
+            activities = new Vector<OvertimeActivity>();
+            context = inflater.getContext();
+            dismiss();
+        }
         adapter = new ActivityListAdapter(context,0);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);

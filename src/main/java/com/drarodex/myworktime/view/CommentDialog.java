@@ -18,6 +18,8 @@ public class CommentDialog extends DialogFragment
 {
 
     private TimeSheet comment = null;
+    public CommentDialog() { super(); }
+
     public CommentDialog(TimeSheet comment) {
         this.comment  = comment;
     }
@@ -29,6 +31,11 @@ public class CommentDialog extends DialogFragment
         View rootView = inflater.inflate(R.layout.comment_dialog, container, false);
         Button done = (Button) rootView.findViewById(R.id.commentDoneBtn);
         final EditText simpleEditText =(EditText) rootView.findViewById(R.id.commentEt);
+        if (comment == null) {
+            // Re-created without its time sheet; close instead of editing.
+            dismiss();
+            return rootView;
+        }
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {

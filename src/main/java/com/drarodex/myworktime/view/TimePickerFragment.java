@@ -62,6 +62,11 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         this.checkTimeFormat = checkTimeFormat;
     }
 
+    public TimePickerFragment() {
+        super();
+        updateTimeToCurrentTime();
+    }
+
     public void updateTimeToCurrentTime()
     {
         final Calendar timeWhenButtonIsPressed = Calendar.getInstance();
@@ -83,7 +88,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-
+        // A picker re-created without its target view has nothing to set.
+        if (v == null) return;
         PreferenceManager pref = PreferenceManager.getInstance(getActivity());
         switch (v.getId()) {
         case R.id.breakTv:

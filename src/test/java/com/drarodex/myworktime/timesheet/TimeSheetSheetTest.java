@@ -2,10 +2,13 @@ package com.drarodex.myworktime.timesheet;
 
 import static com.drarodex.myworktime.timesheet.Home.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -16,6 +19,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.drarodex.myworktime.AppLauncher;
 import com.drarodex.myworktime.MainActivity;
 import com.drarodex.myworktime.R;
 import com.drarodex.myworktime.model.OvertimeActivity;
@@ -99,6 +103,23 @@ public class TimeSheetSheetTest {
         assertEquals(EditOvertimeActActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(main.getString(R.string.DEFAULT_ACTIVITY_WORK_INCL_HOURLY_PAY),
                 ((OvertimeActivity) edit.getParcelableExtra("DefineOvertimeActivityAddActivity_key")).getTitle());
+    }
+
+    /** Pickers and lists open when the screen is re-created: the time picker comes back, the lists close. */
+    @Test
+    public void openPickersAndListsOutliveTheScreenBeingRecreated() throws Exception {
+        MainActivity main = start();
+        tap(main, R.id.addTimeSheetBtn);
+        tap(page(main, 0), R.id.startTv);
+        tap(page(main, 0), R.id.activityInputTv);
+        tap(main, R.id.inserMyTemplateBtn);
+        main = AppLauncher.mainController.recreate().get();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ActivityList"));
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("timePicker");
+        ((TimePickerDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("timePicker"));
     }
 
     @Test
