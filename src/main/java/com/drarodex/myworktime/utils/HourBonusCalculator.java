@@ -26,7 +26,7 @@ public class HourBonusCalculator {
      * 10 hours, 2 * 1.5 - 2 = 1.
      */
     public synchronized float calculateBonus(Condition c1, Condition c2, int hours) {
-        int bonus = 0;
+        float bonus = 0;
         if (c1 != null && c2 != null) {
             // if the two conditions are hour based
             if (c1.getCondition() == Condition.WorkingDayConditionType.CONDITION_HOUR
@@ -43,15 +43,15 @@ public class HourBonusCalculator {
                 if (hours > c1.getConditionHour()) {
                     float extraHours = hours - c1.getConditionHour();
                     float hoursWithBonus = extraHours * c1.getConditionFactor();
-                    // The cast to int drops fractions, so 3 extra hours at 1.5 gives 1, not 1.5.
-                    bonus += (int) (hoursWithBonus - extraHours);
+                    // Fractions are kept, so 3 extra hours at 1.5 gives 1.5.
+                    bonus += (hoursWithBonus - extraHours);
                 }
 
             } else if (c2.getCondition() == Condition.WorkingDayConditionType.CONDITION_HOUR) {
                 if (hours > c2.getConditionHour()) {
                     float extraHours = hours - c2.getConditionHour();
                     float hoursWithBonus = extraHours * c2.getConditionFactor();
-                    bonus += (int) (hoursWithBonus - extraHours);
+                    bonus += (hoursWithBonus - extraHours);
                 }
             }
         } else {
@@ -66,20 +66,19 @@ public class HourBonusCalculator {
      * earn c2's factor. With limits of 8 and 10, factors of 1.5 and 2, and 12 hours: 2 * 0.5 = 1,
      * plus 2 * 1 = 2, giving 3.
      */
-    private int getBonusForTwoHourCondition(Condition c1, Condition c2, int hours) {
-        int bonus = 0;
+    private float getBonusForTwoHourCondition(Condition c1, Condition c2, int hours) {
+        float bonus = 0;
         if (hours > c1.getConditionHour() && hours > c2.getConditionHour()) {
             float extraHours = c2.getConditionHour() - c1.getConditionHour();
             float hoursWithBonus = extraHours * c1.getConditionFactor();
-            bonus += (int) (hoursWithBonus - extraHours);
+            bonus += (hoursWithBonus - extraHours);
             extraHours = hours - c2.getConditionHour();
             hoursWithBonus = extraHours * c2.getConditionFactor();
-            // Each tier is cut to an int on its own, so fractions are lost twice.
-            bonus = (int) (bonus + (hoursWithBonus - extraHours));
+            bonus += (hoursWithBonus - extraHours);
         } else if (hours > c1.getConditionHour()) {
             float extraHours = hours - c1.getConditionHour();
             float hoursWithBonus = extraHours * c1.getConditionFactor();
-            bonus += (int) (hoursWithBonus - extraHours);
+            bonus += (hoursWithBonus - extraHours);
         }
         return bonus;
     }
