@@ -38,11 +38,21 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
         FileMetadata metadata = params[0];
         File file = new File(FileUtil.fileDir(), metadata.getName());
         // An existing file of the same name is replaced.
-        try (OutputStream outputStream = new FileOutputStream(file)) {
-            mDbxClient.files().download(metadata.getPathLower(), metadata.getRev()).download(outputStream);
+        File tmp = null;
+        try {
+            tmp = File.createTempFile("download", ".tmp", new File(FileUtil.fileDir()));
+            try (OutputStream outputStream = new FileOutputStream(tmp)) {
+                mDbxClient.files().download(metadata.getPathLower(), metadata.getRev()).download(outputStream);
+            }
+            if (!tmp.renameTo(file)) {
+                throw new IOException("Could not replace " + file);
+            }
             return file;
         } catch (DbxException | IOException e) {
             mException = e;
+            if (tmp != null) {
+                tmp.delete();
+            }
         }
         return null;
     }
