@@ -83,16 +83,17 @@ public class Switch extends CompoundButton {
     }
 
     /**
-     * The cached layouts are not cleared, so the new text is not re-measured after the first
-     * measure.
+     * The cached layout is cleared, so the new text is re-measured on the next measure.
      */
     public void setTextLeft(CharSequence pTextLeft) {
         textLeft = pTextLeft;
+        layoutLeft = null;
         requestLayout();
     }
 
     public void setTextRight(CharSequence pTextRight) {
         textRight = pTextRight;
+        layoutRight = null;
         requestLayout();
     }
 
