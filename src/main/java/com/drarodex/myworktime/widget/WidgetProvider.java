@@ -321,9 +321,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 	view.setInt(R.id.iv_checkin_indicator, "setBackgroundResource", R.drawable.stop_btn);
                 	view.setViewVisibility(R.id.tv_time_counter, View.VISIBLE);
                 	view.setTextViewText(R.id.tv_time_counter, MyWidgetIntentReceiver.getTimeString(durationTime));
-                	// getActivity returns null when no activity matches the sheet's id, so this
-                	// line requires every sheet to reference an existing activity.
-                	if(!ac.isBreakFlatHours()){
+                	// getActivity returns null when no activity matches the sheet's id, and the
+                	// expected balance then stays hidden.
+                	if(ac != null && !ac.isBreakFlatHours()){
                 		view.setViewVisibility(R.id.tv_expected_balance, View.VISIBLE);
                 	}
                 }
@@ -333,7 +333,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 	view.setViewVisibility(R.id.lastInTimeLinear, View.GONE);
                 	view.setViewVisibility(R.id.lastOutTimeLinear, View.VISIBLE);
                 	view.setInt(R.id.iv_checkin_indicator, "setBackgroundResource", R.drawable.play_btn);
-                	if(ac.isBreakFlatHours()){
+                	if(ac != null && ac.isBreakFlatHours()){
                 		view.setViewVisibility(R.id.linear_default_flat_time, View.VISIBLE);
                 		// Break time, like start and end, is in minutes.
                 		view.setTextViewText(R.id.tv_default_flat_time, Util.convertPeriodToString(ts.getBreakTime(), isEstimateMode, timeFormat));
