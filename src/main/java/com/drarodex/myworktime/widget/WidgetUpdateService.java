@@ -113,31 +113,31 @@ public class WidgetUpdateService extends Service {
 		// FLAG_IMMUTABLE is only defined from API 23, so older devices get FLAG_UPDATE_CURRENT
 		// alone.
 		if(Build.VERSION.SDK_INT >= 23) {
-			// Every click intent shares REQUEST_CODE_UPDATE, and with FLAG_UPDATE_CURRENT the
-			// extras of a matching pending intent are replaced, so intents differing only in
-			// extras resolve to the same pending intent; the differing actions keep the reload and
+			// Each click intent uses the widget id as its request code, so every widget keeps its
+			// own pending intents; with FLAG_UPDATE_CURRENT the extras of a matching pending
+			// intent are replaced, and the differing actions keep the reload, check-in and
 			// play/pause intents apart.
-			pendingIntent = PendingIntent.getService(app_context, REQUEST_CODE_UPDATE, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_RELOAD_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = PendingIntent.getService(app_context, widgetId, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_RELOAD_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}else{
-			pendingIntent = PendingIntent.getService(app_context,REQUEST_CODE_UPDATE, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_RELOAD_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetId),PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getService(app_context,widgetId, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_RELOAD_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetId),PendingIntent.FLAG_UPDATE_CURRENT);
 
 		}
 		remoteView.setOnClickPendingIntent(R.id.widgetReload, pendingIntent);
 
-		// The fast check-in button is bound to the reload action, so tapping it redraws the widget
-		// rather than toggling check-in; only the indicator below toggles.
+		// The fast check-in button sends the check-in action, so tapping it toggles check-in like
+		// the indicator below.
 		if(Build.VERSION.SDK_INT >= 23) {
-			pendingIntent = PendingIntent.getService(app_context, REQUEST_CODE_UPDATE, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_RELOAD_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = PendingIntent.getService(app_context, widgetId, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}else{
-			pendingIntent = PendingIntent.getService(app_context,REQUEST_CODE_UPDATE, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_RELOAD_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetId),PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getService(app_context,widgetId, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_BUTTON).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetId),PendingIntent.FLAG_UPDATE_CURRENT);
 
 		}
 		remoteView.setOnClickPendingIntent(R.id.fastCheckInBtn, pendingIntent);
 
 		if(Build.VERSION.SDK_INT >= 23) {
-			pendingIntent = PendingIntent.getService(app_context, REQUEST_CODE_UPDATE, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_BUTTON_PLAY_PAUSE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			pendingIntent = PendingIntent.getService(app_context, widgetId, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_BUTTON_PLAY_PAUSE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}else{
-			pendingIntent = PendingIntent.getService(app_context,REQUEST_CODE_UPDATE, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_BUTTON_PLAY_PAUSE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetId),PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getService(app_context,widgetId, new Intent(this, WidgetUpdateService.class).setAction(WIDGET_BUTTON_PLAY_PAUSE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetId),PendingIntent.FLAG_UPDATE_CURRENT);
 
 		}
 		remoteView.setOnClickPendingIntent(R.id.iv_checkin_indicator, pendingIntent);
