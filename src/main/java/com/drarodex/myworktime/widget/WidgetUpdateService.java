@@ -150,14 +150,14 @@ public class WidgetUpdateService extends Service {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 		/*A check-in still open from the previous day keeps the previous day as the current one*/
-		Schedule testsch = db.getSchedule(calendar.getTimeInMillis()
+		Schedule previousDay = db.getSchedule(calendar.getTimeInMillis()
 				- singleDayMillis);
-		if (testsch != null) {
-			Vector<TimeSheet> testtimeSheets = db.getAllTimeSheet(testsch);
-			if (testtimeSheets.size() > 0) {
-				TimeSheet TimeSheet = testtimeSheets.get(testtimeSheets
+		if (previousDay != null) {
+			Vector<TimeSheet> previousDaySheets = db.getAllTimeSheet(previousDay);
+			if (previousDaySheets.size() > 0) {
+				TimeSheet lastSheet = previousDaySheets.get(previousDaySheets
 						.size() - 1);
-				if (TimeSheet.getEndTime() == -1) {
+				if (lastSheet.getEndTime() == -1) {
 					calendar.setTimeInMillis(calendar.getTimeInMillis()
 							- singleDayMillis);
 				}

@@ -187,9 +187,9 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
             try {
                 // An Excel failure is only logged; the other formats are still produced and the
                 // run continues.
-                WriteExcel test = new WriteExcel(context, activityReports, startRange, endRange, range, startDate, endDate, mActivities, optIndex);
-                test.setOutputFile(fileBasePath + xlFileName);
-                test.write();
+                WriteExcel excel = new WriteExcel(context, activityReports, startRange, endRange, range, startDate, endDate, mActivities, optIndex);
+                excel.setOutputFile(fileBasePath + xlFileName);
+                excel.write();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (WriteException e) {

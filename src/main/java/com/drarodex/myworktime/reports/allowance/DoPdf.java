@@ -184,12 +184,12 @@ class DoPdf {
         try {
             File root = new File(context.getFilesDir(), "pdfs");
             root.mkdirs();
-            File gpxfile = new File(FILE);
-            OutputStream outStream = new FileOutputStream(gpxfile);
+            File pdfFile = new File(FILE);
+            OutputStream outStream = new FileOutputStream(pdfFile);
             doc.writeTo(outStream);
             doc.close();
             outStream.close();
-            return gpxfile.getAbsolutePath();
+            return pdfFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

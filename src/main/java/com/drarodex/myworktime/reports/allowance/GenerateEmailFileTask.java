@@ -185,10 +185,10 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
 
 		if (enabledFileFormat[3]) {
 			try {
-				WriteExcel testt = new WriteExcel(context, companyName,
+				WriteExcel excel = new WriteExcel(context, companyName,
 						userName, balances, startDate, endDate);
-				testt.setOutputFile(fileBasePath + xlsFileName);
-				testt.write();
+				excel.setOutputFile(fileBasePath + xlsFileName);
+				excel.write();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (WriteException e) {

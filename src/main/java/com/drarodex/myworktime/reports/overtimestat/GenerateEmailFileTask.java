@@ -163,9 +163,9 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
 		// while the mail is still sent.
 		if (enabledFileFormat[3]) {
 			try {
-				WriteExcel test = new WriteExcel(context, dictionary, startDate, endDate);
-				test.setOutputFile(fileBasePath + xlsFileName);
-				test.write();
+				WriteExcel excel = new WriteExcel(context, dictionary, startDate, endDate);
+				excel.setOutputFile(fileBasePath + xlsFileName);
+				excel.write();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (WriteException e) {
