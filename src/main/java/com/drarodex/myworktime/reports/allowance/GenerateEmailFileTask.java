@@ -199,8 +199,8 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
 		// The PDF is only produced on KitKat or later; sendMail uses the same check, so it never
 		// attaches a PDF that was not made.
 		if (Util.hasKitkat() && enabledFileFormat[0]) {
-			// DoPdf is started with execute() and is not waited for, so onPostExecute can run
-			// before the PDF is finished.
+			// DoPdf.execute() writes the PDF on this background thread, so it is finished before
+			// onPostExecute runs.
 			new DoPdf(context, fileBasePath + pdfFileName, balances,
 					isDecimal).execute();
 		}
