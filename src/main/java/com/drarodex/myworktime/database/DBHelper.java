@@ -45,11 +45,6 @@ class DBHelper extends SQLiteOpenHelper implements DataBaseConstants {
     private int atWorkActivityId;
     private int weeklyOffsetActivityId;
     private boolean isImport = false;
-    /**
-     * Absolute path of the app database. The import copies onto the file the helper opens under
-     * the name given to super.
-     */
-    public static final String DB_FILEPATH = "/data/data/com.drarodex.app/databases/com.drarodex.myworktime.database";
 
     public DBHelper(Context context, boolean isImport) {
         // Both constructors open the same named database at versionNum. Raising versionNum makes

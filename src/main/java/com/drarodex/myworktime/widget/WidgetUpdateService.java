@@ -43,7 +43,6 @@ public class WidgetUpdateService extends Service {
 
 	private Timer widgetTimer;
 	public static final String ACTION_UPDATE = "com.drarodex.myworktime.widget.ACTION_UPDATE";
-	private static final int REQUEST_CODE_UPDATE = 100;
 	public static String WIDGET_BUTTON = "com.drarodex.myworktime.WIDGET_BUTTON";
 	public static String WIDGET_BUTTON_PLAY_PAUSE = "com.drarodex.myworktime.WIDGET_BUTTON_PLAY_PAUSE";
 	public static String WIDGET_RELOAD_BUTTON = "com.drarodex.myworktime.WIDGET_RELOAD_BUTTON";
