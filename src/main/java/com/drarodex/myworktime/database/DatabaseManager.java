@@ -77,15 +77,17 @@ public class DatabaseManager {
         return workingDayDao.insert(item);
     }
     /**
-     * Non-null conditions are saved before the item, and null ones are skipped. The item itself is
-     * always saved.
+     * Non-null conditions are saved before the item, which then refers to their ids, and null ones
+     * are skipped. The item itself is always saved.
      */
     public void insertUpdateWorkingDayItem(WorkingDayItem item) {
         if (item.getCondition1() != null) {
             insertUpdateCondition(item.getCondition1());
+            item.setCondition1Id(item.getCondition1().getId());
         }
         if (item.getCondition2() != null) {
             insertUpdateCondition(item.getCondition2());
+            item.setCondition2Id(item.getCondition2().getId());
         }
         workingDayDao.insertOrUpdate(item);
     }

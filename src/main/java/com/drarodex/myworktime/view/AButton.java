@@ -50,11 +50,8 @@ public class AButton extends ImageView {
             invalidate();
             break;
 
-        // Clears the image on release, so after the first tap the button shows no image until one
-        // is set again.
         case MotionEvent.ACTION_UP:
             selected = false;
-            setImageResource(0);
             invalidate();
             break;
         }
@@ -67,6 +64,8 @@ public class AButton extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // The image is drawn first, so the overlay is painted on top of it.
+        super.onDraw(canvas);
         canvas.save();
         if (selected) {
             // With overlayPadding at 0 the overlay covers the whole view.
@@ -75,7 +74,5 @@ public class AButton extends ImageView {
             canvas.drawRect(new Rect(overlayPadding + 0, overlayPadding + 0, w, h), paint);
         }
         canvas.restore();
-        // The overlay is drawn before the image, so the image is painted on top of it.
-        super.onDraw(canvas);
     }
 }

@@ -46,6 +46,9 @@ class RepSteps {
     /** Day keys (GMT midnight): Wednesday 28 February, Monday 4 to Wednesday 6 March 2024. */
     static final long FEB28 = 1709078400000L, MAR4 = 1709510400000L, MAR5 = MAR4 + DAY, MAR6 = MAR4 + 2 * DAY;
 
+    /** The id of Office, set by startWithSheets. */
+    static int officeId;
+
     /**
      * A fresh start with sheets of Office (estimate mode) and Vacation (flat, allowance 20 h), each
      * day expecting 8 h: Feb 28 Office 8:00-18:00 break 1:00 (+1:00); Mar 4 Office 8:00-17:00
@@ -65,6 +68,7 @@ class RepSteps {
                 new Condition(0, Condition.WorkingDayConditionType.CONDITION_HOUR, -1, 480, 1.5f));
         int none = (int) dbm.insertCondition(Condition.defaultCondition());
         int dayType = (int) dbm.insertWorkingDayItem(new WorkingDayItem(0, true, 480, 30, hourRule, none, true));
+        officeId = office.getId();
         sheet(db, day(db, FEB28, -1), office.getId(), 480, 1080, 60, -1, "");
         sheet(db, day(db, MAR4, dayType), office.getId(), 480, 1020, 30, -1, "");
         int mar5 = day(db, MAR5, -1);
@@ -73,6 +77,23 @@ class RepSteps {
         sheet(db, day(db, MAR6, -1), vacation.getId(), -1, -1, -1, 480, "");
         db.close();
         return main;
+    }
+
+    /**
+     * Before 4 March: Tuesday 27 February without sheets, and Thursday 29 February Office
+     * 8:00-18:00 break 1:00 (+1:00) on a day type whose bonus (+0:30) stays out of the balance.
+     */
+    static void addDaysBeforeMarch() {
+        DataBase db = new DataBase(MyOvertimeApplication.get());
+        db.open();
+        DatabaseManager dbm = MyOvertimeApplication.get().getDbManager();
+        int hourRule = (int) dbm.insertCondition(
+                new Condition(0, Condition.WorkingDayConditionType.CONDITION_HOUR, -1, 480, 1.5f));
+        int none = (int) dbm.insertCondition(Condition.defaultCondition());
+        int dayType = (int) dbm.insertWorkingDayItem(new WorkingDayItem(0, true, 480, 30, hourRule, none, false));
+        day(db, FEB28 - DAY, -1);
+        sheet(db, day(db, FEB28 + DAY, dayType), officeId, 480, 1080, 60, -1, "");
+        db.close();
     }
 
     private static int day(DataBase db, long day, int dayType) {

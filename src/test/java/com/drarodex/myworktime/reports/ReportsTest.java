@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.drarodex.myworktime.MainActivity;
 import com.drarodex.myworktime.R;
@@ -33,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The six reports, each opened from the reports screen over a range that holds the sheets of
@@ -59,6 +66,12 @@ public class ReportsTest {
         report = show(R.id.rl_myovertime_report, MyOvertimeActivity.class, APR1, APR7);
         assertTrue(texts(report).endsWith("Balance for the period|0:00|Balance at start|1:15|"
                 + "Balance at end|1:15|Balance by day| Balance| Cumulative|Total|0:00|"));
+
+        // A day before the range without sheets, and one whose bonus stays out of the balance,
+        // count the same in the balance at start as in the balance at end.
+        RepSteps.addDaysBeforeMarch();
+        report = show(R.id.rl_myovertime_report, MyOvertimeActivity.class, MAR4, MAR10);
+        assertTrue(texts(report).contains("Balance for the period|0:15|Balance at start|2:00|Balance at end|2:15|"));
     }
 
     @Test
@@ -92,7 +105,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void activityReportListsEachSheetWithDailyTotalsFooterAndDaysRow() {
+    public void activityReportListsEachSheetWithDailyTotalsFooterAndDaysRow() throws InterruptedException {
         Activity report = show(R.id.rl_activity_report, ActivityReportActivity.class, MAR4, MAR10);
         assertTrue(texts(report).endsWith("Balance for the period|0:15|Balance at start|1:00|"
                 + "Balance at end|1:15|Date||Activity|Start|End|Break|Multiplier|Own account|Balance|Amount|"
@@ -107,6 +120,19 @@ public class ReportsTest {
         report = show(R.id.rl_activity_report, ActivityReportActivity.class, APR1, APR7);
         assertTrue(texts(report).endsWith("Comments|Total|||||||0:00|0:00|US$0.00||0||"
                 + "Total in days|||||||0.00|0.00|||0||"));
+
+        // Left right after coming back, before the rebuild posted by the report task has run: the
+        // rebuild is skipped and does not read the closed database.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(report);
+        instrumentation.callActivityOnResume(report);
+        Thread worker = new Thread(queued.get(0));
+        worker.start();
+        worker.join();
+        instrumentation.callActivityOnPause(report);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -47,14 +47,14 @@ public class ConditionDao implements Dao<Condition>{
 
     /**
      * Looks the item up by its id. An existing row is updated. Otherwise the item is inserted with
-     * a freshly assigned id, not with the id the item carries.
+     * a freshly assigned id, which the item then carries.
      */
     public void insertOrUpdate(Condition item) {
         Condition[] conditions = get("id=" + item.getId(), null);
         if(conditions != null && conditions.length > 0) {
             update(item);
         } else {
-            insert(item);
+            item.setId((int) insert(item));
         }
     }
 

@@ -930,7 +930,10 @@ public class ActivityReportActivity extends AbsActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    generateReportView();
+                    // Skipped once onPause has cancelled the task and closed the database.
+                    if (!isCancelled()) {
+                        generateReportView();
+                    }
                 }
             });
 

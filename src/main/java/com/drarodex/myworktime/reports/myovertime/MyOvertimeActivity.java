@@ -854,11 +854,10 @@ public class MyOvertimeActivity extends AbsActivity {
         if (mCondition1 != null && mCondition2 != null) {
             hourBonus += HourBonusCalculator.getInstance().calculateBonus(mCondition1, mCondition2, dayEstimateDurationHoursMinutesMinutes);
         }
-        // This differs from the range loops: here the bonus is added whenever both conditions
-        // exist, with no shouldAddToBalance check. The start balance can therefore differ from the
-        // sum of the same days computed in displayFetchedData.
-        dayBalance += mCondition1 != null && mCondition2 != null ? hourBonus : 0;
-        dayBalance -= offsetMinutes;
+        // As in displayFetchedData, the bonus counts only when the working day adds it to the
+        // balance, and the offset only on a day that has timesheets.
+        dayBalance += workingDayItem != null && workingDayItem.shouldAddToBalance() ? hourBonus : 0;
+        dayBalance -= allTimeSheet.size() > 0 ? offsetMinutes : 0;
         return dayBalance;
     }
 

@@ -154,8 +154,8 @@ class GenerateEmailFileTask extends BaseGenerateEmailFileTask {
 			writeCSV();
 		if (enabledFileFormat[2])
 			writeHtml();
-		// PDF only on KitKat or later. DoPdf is started as its own task and is not awaited, so the
-		// PDF may not be finished when onPostExecute attaches it.
+		// PDF only on KitKat or later. DoPdf.execute() writes the PDF on this background thread, so
+		// it is finished before onPostExecute attaches it.
 		if (Util.hasKitkat() && enabledFileFormat[0])
 			new DoPdf(context, dictionary, startDate, endDate, 
 						fileBasePath + pdfFileName).execute();
