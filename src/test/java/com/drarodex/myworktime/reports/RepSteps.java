@@ -63,11 +63,7 @@ class RepSteps {
                 0, false, false, 0, false, true, false, 1f));
         OvertimeActivity vacation = db.insertActivity(new OvertimeActivity("Vacation", 1200f, 0f, true, true, true,
                 0, false, false, 0, false, true, false, 1f));
-        DatabaseManager dbm = MyOvertimeApplication.get().getDbManager();
-        int hourRule = (int) dbm.insertCondition(
-                new Condition(0, Condition.WorkingDayConditionType.CONDITION_HOUR, -1, 480, 1.5f));
-        int none = (int) dbm.insertCondition(Condition.defaultCondition());
-        int dayType = (int) dbm.insertWorkingDayItem(new WorkingDayItem(0, true, 480, 30, hourRule, none, true));
+        int dayType = dayType(true);
         officeId = office.getId();
         sheet(db, day(db, FEB28, -1), office.getId(), 480, 1080, 60, -1, "");
         sheet(db, day(db, MAR4, dayType), office.getId(), 480, 1020, 30, -1, "");
@@ -86,14 +82,19 @@ class RepSteps {
     static void addDaysBeforeMarch() {
         DataBase db = new DataBase(MyOvertimeApplication.get());
         db.open();
+        int dayType = dayType(false);
+        day(db, FEB28 - DAY, -1);
+        sheet(db, day(db, FEB28 + DAY, dayType), officeId, 480, 1080, 60, -1, "");
+        db.close();
+    }
+
+    /** A day type adding half of the time beyond 8 h as a bonus, to the balance or not. */
+    private static int dayType(boolean addToBalance) {
         DatabaseManager dbm = MyOvertimeApplication.get().getDbManager();
         int hourRule = (int) dbm.insertCondition(
                 new Condition(0, Condition.WorkingDayConditionType.CONDITION_HOUR, -1, 480, 1.5f));
         int none = (int) dbm.insertCondition(Condition.defaultCondition());
-        int dayType = (int) dbm.insertWorkingDayItem(new WorkingDayItem(0, true, 480, 30, hourRule, none, false));
-        day(db, FEB28 - DAY, -1);
-        sheet(db, day(db, FEB28 + DAY, dayType), officeId, 480, 1080, 60, -1, "");
-        db.close();
+        return (int) dbm.insertWorkingDayItem(new WorkingDayItem(0, true, 480, 30, hourRule, none, addToBalance));
     }
 
     private static int day(DataBase db, long day, int dayType) {
